@@ -1,0 +1,145 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+
+public final class AESCBCNoPadding extends CipherSpi {
+  private static final String[] cipherArgs;
+  
+  // Decodes the arguments handed to AESCipher.
+  static {
+    String[] array = new String[2];
+    int i = 0;
+    String str = "";
+    int j = str.length();
+    char chunkLength = '\u0003';
+    int k = -1;
+    while (true) {
+      k++;
+      char[] ch = str.substring(k, k + chunkLength).toCharArray();
+      int key = 13;
+      int index = 0;
+      do {
+        int mask;
+        switch (index % 7) {
+          case 0:
+            mask = 123;
+            break;
+          case 1:
+            mask = 89;
+            break;
+          case 2:
+            mask = 46;
+            break;
+          case 3:
+            mask = 165;
+            break;
+          case 4:
+            mask = 230;
+            break;
+          case 5:
+            mask = 136;
+            break;
+          default:
+            mask = 246;
+            break;
+        }
+        ch[index] = (char)(ch[index] ^ (key ^ mask));
+        index++;
+      } while (index < ch.length);
+      
+      array[i] = new String(ch).intern();
+      i++;
+      k += chunkLength;
+      if (k >= j) {
+        break;
+      }
+      chunkLength = str.charAt(k);
+    }
+    
+    cipherArgs = array;
+  }
+  private AESCipher cipher; public AESCBCNoPadding() {
+    try {
+      this.cipher = new AESCipher(cipherArgs[0], cipherArgs[1]);
+    } catch (Exception e) {
+      e.printStackTrace();
+    } 
+  }
+
+  
+  protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+    this.cipher.engineSetMode(mode);
+  }
+  
+  protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+    this.cipher.engineSetPadding(padding);
+  }
+  
+  protected int engineGetBlockSize() {
+    return 16;
+  }
+  
+  protected int engineGetOutputSize(int inputLen) {
+    return this.cipher.engineGetOutputSize(inputLen);
+  }
+  
+  protected byte[] engineGetIV() {
+    return this.cipher.engineGetIV();
+  }
+  
+  protected AlgorithmParameters engineGetParameters() {
+    return this.cipher.engineGetParameters();
+  }
+  
+  protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+    this.cipher.engineInit(opmode, key, random);
+  }
+  
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    this.cipher.engineInit(opmode, key, spec, random);
+  }
+  
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    this.cipher.engineInit(opmode, key, params, random);
+  }
+  
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+    return this.cipher.engineUpdate(input, inputOffset, inputLen);
+  }
+  
+  protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException {
+    return this.cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
+  }
+  
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen);
+  }
+  
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
+  }
+  
+  protected int engineGetKeySize(Key key) {
+    return this.cipher.engineGetKeySize(key);
+  }
+  
+  protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
+    return this.cipher.engineWrap(key);
+  }
+  
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
+    return this.cipher.engineUnwrap(wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
+  }
+}

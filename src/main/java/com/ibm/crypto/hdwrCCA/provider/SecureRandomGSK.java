@@ -1,0 +1,227 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.security.SecureRandomSpi;
+
+public final class SecureRandomGSK extends SecureRandomSpi {
+
+  static final long serialVersionUID = 3710442104357176287L;
+
+  private static Debug debug;
+  private static String className;
+
+  private static final String[] lookupStrings;
+
+  // Decodes the string table from two encoded blocks of length-prefixed segments.
+  static {
+    String[] strings = new String[19];
+    int count = 0;
+    String block = "";
+    int blockLength = block.length();
+    char segmentLength = '\t';
+    int pos = -1;
+    int key = 101;
+    boolean secondBlock = false;
+    while (true) {
+      pos++;
+      char[] chars = block.substring(pos, pos + segmentLength).toCharArray();
+      int index = 0;
+      do {
+        int mask;
+        switch (index % 7) {
+          case 0:
+            mask = 149;
+            break;
+          case 1:
+            mask = 100;
+            break;
+          case 2:
+            mask = 165;
+            break;
+          case 3:
+            mask = 113;
+            break;
+          case 4:
+            mask = 89;
+            break;
+          case 5:
+            mask = 101;
+            break;
+          default:
+            mask = 97;
+            break;
+        }
+        chars[index] = (char) (chars[index] ^ (key ^ mask));
+        index++;
+      } while (index < chars.length);
+      strings[count++] = new String(chars).intern();
+      if ((pos += segmentLength) < blockLength) {
+        segmentLength = block.charAt(pos);
+        continue;
+      }
+      if (secondBlock) {
+        break;
+      }
+      secondBlock = true;
+      block = "";
+      blockLength = block.length();
+      segmentLength = '\u000f';
+      pos = -1;
+      key = 80;
+    }
+    lookupStrings = strings;
+    debug = Debug.getInstance(lookupStrings[0]);
+    className = lookupStrings[5];
+  }
+
+  private hikmNativeInteger returnCode = new hikmNativeInteger(0);
+  private hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+  private HIKM hikm;
+
+  /**
+   * The SecureRandomGSK generates cryptographically secure random bytes.
+   **/
+  public SecureRandomGSK()
+  {
+    if (debug != null)
+      debug.entry(Debug.TYPE_FINE, className, lookupStrings[18]);
+    hikm = new HIKM();
+    if (debug != null)
+      debug.exit(Debug.TYPE_FINE, className, lookupStrings[18]);
+  }
+
+  public SecureRandomGSK(byte[] b)
+  {
+    super();
+    if (debug != null)
+      debug.entry(Debug.TYPE_FINE, className, lookupStrings[18],
+          b);
+    hikm = new HIKM();
+    if (debug != null)
+      debug.exit(Debug.TYPE_FINE, className, lookupStrings[18]);
+  }
+
+  /**
+   * This method only exists because SecureRandomSPI is abstract.
+   * The implementation does NOT add the given seed to the state
+   * of the SecureRandom.
+   **/
+
+  public synchronized void engineSetSeed(byte[] seed)
+  {
+    if (debug != null) {
+      debug.entry(Debug.TYPE_FINE, className, lookupStrings[12],
+	  seed);
+      debug.text(Debug.TYPE_PUBLIC, className, lookupStrings[12],
+		 lookupStrings[2]);
+      debug.exit(Debug.TYPE_FINE, className, lookupStrings[12]);
+    }
+    return;
+  }
+
+  /**
+   * Randomly fills the array "bytes" with random bytes.
+   **/
+
+  public synchronized void engineNextBytes(byte[] bytes)
+  throws InternalError, RuntimeException
+  {
+    if (debug != null) {
+      debug.entry(Debug.TYPE_FINE,
+		  className, lookupStrings[1],
+		  bytes);
+    }
+
+    HIKM mgr;
+    mgr = new HIKM();
+    hikmNativeInteger length = new hikmNativeInteger(bytes.length);
+    
+    if (debug != null)
+      {
+	debug.text(Debug.TYPE_FINEST, 
+		   className, lookupStrings[1],
+		   lookupStrings[16]
+		   +returnCode.getValue()
+		   +lookupStrings[4]
+		   +reasonCode.getValue()
+		   +lookupStrings[7]
+		   +length.getValue()
+		   +lookupStrings[9]
+		   +"\n");
+      }
+
+    try {
+      mgr.RANDOMGSK(returnCode, reasonCode, length, bytes);
+      
+      if (debug != null)
+	{
+	  debug.text(Debug.TYPE_FINE,
+		     className, lookupStrings[1],
+		     lookupStrings[15]
+		     +returnCode.getValue()
+		     +lookupStrings[17]
+		     +reasonCode.getValue());
+	} 
+    }
+    catch (InternalError e) {
+      throw e; 
+    }
+    
+    if (debug != null)
+      {
+	debug.text(Debug.TYPE_FINEST, 
+		   className, lookupStrings[1],
+		   lookupStrings[11]
+		   +returnCode.getValue()
+		   +lookupStrings[4]
+		   +reasonCode.getValue()
+		   +lookupStrings[7]
+		   +length.getValue()
+		   +lookupStrings[9]
+		   +"\n");
+      }
+    
+    if (returnCode.getValue() != 0)
+      {
+	if (debug != null)
+	  {
+	    debug.text(Debug.TYPE_PUBLIC,
+		       className, lookupStrings[1],
+		       lookupStrings[3]
+		       +returnCode.getValue()
+		       +lookupStrings[14]
+		       +reasonCode.getValue());
+	  }
+	throw new JCECCARuntimeException(1,
+					 lookupStrings[13],
+					 lookupStrings[3]
+					 +returnCode.getValue()
+					 +lookupStrings[14]
+					 +reasonCode.getValue(),
+					 returnCode.getValue(),
+					 reasonCode.getValue());
+      }
+    
+    // the generated bytes are not passed to the trace
+    if (debug != null)
+      debug.exit(Debug.TYPE_FINE,
+		 className, lookupStrings[1]);
+    return;
+  }
+  
+  /**
+   * Stub function.
+   * Throws: UnsupportedOperationException
+   **/
+
+  public byte[] engineGenerateSeed(int numbytes)
+      throws UnsupportedOperationException
+  {
+    if (debug != null) {
+      debug.entry(Debug.TYPE_FINE, className, lookupStrings[10], new Integer(numbytes));
+      debug.text(Debug.TYPE_PUBLIC, className, lookupStrings[10], lookupStrings[6]);
+      debug.exit(Debug.TYPE_FINE, className, lookupStrings[10]);
+    }
+
+    throw new UnsupportedOperationException(lookupStrings[8]);
+  }
+}
