@@ -165,7 +165,7 @@ public class AESKey implements SecretKey {
 			this.keyType = strings[26];
 			this.key = null;
 			this.icsfToken = null;
-			this.ckdsLabel = LabelUtils.padLabel(b, CharsetCodec.ebcdicCharset);
+			this.ckdsLabel = LabelUtils.padLabel(b, ByteUtils.ebcdicCharset);
 			this.canBeStored = true;
 			this.pairedExportedICSFToken = null;
 			if (pairedExportedICSFToken != null) {
@@ -186,11 +186,11 @@ public class AESKey implements SecretKey {
 	}
 
 	static AESKey fromLabel(String label) throws InvalidKeyException {
-		return new AESKey(strings[26], label.getBytes(CharsetCodec.ebcdicCharset));
+		return new AESKey(strings[26], label.getBytes(ByteUtils.ebcdicCharset));
 	}
 
 	static AESKey fromLabelWithPairedToken(String label, byte[] exportedICSFToken) throws InvalidKeyException {
-		return new AESKey(strings[26], label.getBytes(CharsetCodec.ebcdicCharset), exportedICSFToken);
+		return new AESKey(strings[26], label.getBytes(ByteUtils.ebcdicCharset), exportedICSFToken);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class AESKey implements SecretKey {
 			}
 			throw ex;
 		}
-		String toReturn = new String(this.ckdsLabel, CharsetCodec.ebcdicCharset);
+		String toReturn = new String(this.ckdsLabel, ByteUtils.ebcdicCharset);
 
 		if (debug != null) {
 			debug.exit(Debug.TYPE_PUBLIC, className, strings[35], toReturn);

@@ -434,12 +434,12 @@ public final class AESKeyGenerator extends KeyGeneratorSpi
      * @return The new key token.
      */
     private byte[] generateKeyMaterial() {
-        Base64Encoder base64Encoder = null;
+        BufferEncoder base64Encoder = null;
         final boolean debugFlag = debugLog != null;
         
         if (debugFlag) {
             debugLog.entry(Debug.TYPE_FINE, debugClass, strings[26]);
-            base64Encoder = new Base64Encoder();
+            base64Encoder = new BufferEncoder();
         }
 
         final HIKM keygenFrontEnd = new HIKM();
@@ -450,18 +450,18 @@ public final class AESKeyGenerator extends KeyGeneratorSpi
         final byte[] exitData = new byte[0];
         final byte[] keyIdentifier = new byte[64];
         final byte[] appKey = new byte[64];
-        final byte[] keyTypeRule        = ByteUtils.toBytes(strings[15]);
+        final byte[] keyTypeRule        = ByteUtils.encodeToBytes(strings[15]);
         byte[] keyPartLength;
         if (this.keySize == 256) {
-            keyPartLength = ByteUtils.toBytes(strings[49]);
+            keyPartLength = ByteUtils.encodeToBytes(strings[49]);
         }
         else if (this.keySize == 192) {
-            keyPartLength = ByteUtils.toBytes(strings[56]);
+            keyPartLength = ByteUtils.encodeToBytes(strings[56]);
         }
         else {
-            keyPartLength  = ByteUtils.toBytes(strings[16]);
+            keyPartLength  = ByteUtils.encodeToBytes(strings[16]);
         }
-        final byte[] keyTypeParms       = ByteUtils.toBytes(strings[41]);
+        final byte[] keyTypeParms       = ByteUtils.encodeToBytes(strings[41]);
         final byte[] startValue         = new byte[8];
         final byte[] wrappingKey        = new byte[64];
         final byte[] clearKey           = wrappingKey.clone();
@@ -599,9 +599,9 @@ public final class AESKeyGenerator extends KeyGeneratorSpi
                 final int tokenAlgorithmBitLength = keySize;
 
                 byte[] kek = wrappingKey.getEncoded();
-                if (ByteUtils.needsConversion()
+                if (ByteUtils.isAsciiPlatform()
                     && wrappingKey.getFormat().equals(strings[1])) {
-                    kek = ByteUtils.convert(kek);
+                    kek = ByteUtils.ebcdicToLatin1(kek);
                 }
                 
                 final KeyMaterial keyParts =

@@ -112,8 +112,8 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 	public AESKeyWrap() {
 		if (debug != null)
 			debug.entry(Debug.TYPE_FINE, debugName, strings[33]);
-		IBMJCECCA.checkInitialized();
-		if (!IBMJCECCA.isClassVerified(getClass())) {
+		IBMJCECCA.checkProvider();
+		if (!IBMJCECCA.isTrustedClass(getClass())) {
 		    	 String [] strings_ = strings;
 
 			SecurityException ex = 
@@ -500,8 +500,8 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 		byte[] wrapKey = this.key.getEncoded();
 
 		// On ASCII platforms, convert the wrapping key when it has the special format.
-		if ((CharsetCodec.isAsciiPlatform()) && this.key.getFormat().equals(strings[8]))
-			wrapKey = CharsetCodec.ebcdicToLatin1(wrapKey);
+		if ((ByteUtils.isAsciiPlatform()) && this.key.getFormat().equals(strings[8]))
+			wrapKey = ByteUtils.ebcdicToLatin1(wrapKey);
 		byte[] wrappedKeyBlob = SymmetricKeyUtils.wrapKeyMaterial(cipherMode, unwrappedKeyType, clearKey, wrapKey);
 
 		if (debug != null) {
@@ -545,12 +545,12 @@ private final byte[] encryptKeyMaterialHcr(SecretKey key) throws InvalidKeyExcep
 		byte[] wrapKey = this.key.getEncoded();
 
 		// On ASCII platforms, convert the clear key and the wrapping key when they have the special format.
-		if (CharsetCodec.isAsciiPlatform()) {
+		if (ByteUtils.isAsciiPlatform()) {
 			if (key.getFormat().equals(strings[8])) {			
-				clearKey = CharsetCodec.ebcdicToLatin1(clearKey);
+				clearKey = ByteUtils.ebcdicToLatin1(clearKey);
 		        }
 			if (this.key.getFormat().equals(strings[8]))
-				wrapKey = CharsetCodec.ebcdicToLatin1(wrapKey);
+				wrapKey = ByteUtils.ebcdicToLatin1(wrapKey);
 		}
 	
 
@@ -700,9 +700,9 @@ private final byte[] encryptKeyMaterialHcr(SecretKey key) throws InvalidKeyExcep
 		byte[] wrapKey = this.key.getEncoded();
 
 		// On ASCII platforms, convert the wrapping key when it has the special format.
-		if (CharsetCodec.isAsciiPlatform()) {
+		if (ByteUtils.isAsciiPlatform()) {
 			if (this.key.getFormat().equals(strings[8]))
-				wrapKey = CharsetCodec.ebcdicToLatin1(wrapKey);
+				wrapKey = ByteUtils.ebcdicToLatin1(wrapKey);
 		}
 
 		byte[] clearKey = SymmetricKeyUtils.unwrapKeyMaterial(cipherMode, wrappedKeyType, wrappedKeyBlob, wrapKey);
@@ -749,9 +749,9 @@ private final byte[] encryptKeyMaterialHcr(SecretKey key) throws InvalidKeyExcep
 		byte[] wrapKey = this.key.getEncoded();
 
 		// On ASCII platforms, convert the wrapping key when it has the special format.
-		if (CharsetCodec.isAsciiPlatform()) {
+		if (ByteUtils.isAsciiPlatform()) {
 			if (this.key.getFormat().equals(strings[8]))
-				wrapKey = CharsetCodec.ebcdicToLatin1(wrapKey);
+				wrapKey = ByteUtils.ebcdicToLatin1(wrapKey);
                                 
 		}
 

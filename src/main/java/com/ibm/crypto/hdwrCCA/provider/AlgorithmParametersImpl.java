@@ -7,7 +7,7 @@ import java.security.Provider;
 final class AlgorithmParametersImpl extends AlgorithmParameters
 {
   private static final String[] strings;
-  private static com.ibm.misc.Debug debug;
+  private static Debug debug;
   private static String className;
 
   protected AlgorithmParametersImpl(AlgorithmParametersSpi paramSpi, Provider provider, String algorithm)
@@ -79,7 +79,7 @@ final class AlgorithmParametersImpl extends AlgorithmParameters
       }
     }
     strings = decoded;
-    debug = com.ibm.misc.Debug.getInstance(strings[1]);
+    debug = Debug.getInstance(strings[1]);
     className = strings[2];
   }
 }

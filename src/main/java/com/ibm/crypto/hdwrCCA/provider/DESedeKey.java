@@ -112,7 +112,7 @@ public class DESedeKey implements SecretKey
         this.keyType = strings_[5];
         this.key = null;
         this.icsfToken = null;
-        this.ckdsLabel = LabelUtils.padLabel(pKeyValue, CharsetCodec.ebcdicCharset);
+        this.ckdsLabel = LabelUtils.padLabel(pKeyValue, ByteUtils.ebcdicCharset);
         this.pairedExportedICSFToken = null;
         if (pAuxValue != null) {
           this.pairedExportedICSFToken = ((byte[])pAuxValue.clone());
@@ -191,13 +191,13 @@ public class DESedeKey implements SecretKey
   static DESedeKey fromLabel(String label)
     throws InvalidKeyException
   {
-    return new DESedeKey(strings_[5], label.getBytes(CharsetCodec.ebcdicCharset));
+    return new DESedeKey(strings_[5], label.getBytes(ByteUtils.ebcdicCharset));
   }
 
   static DESedeKey fromLabelWithPairedToken(String label, byte[] pairedToken)
     throws InvalidKeyException
   {
-    return new DESedeKey(strings_[5], label.getBytes(CharsetCodec.ebcdicCharset), pairedToken);
+    return new DESedeKey(strings_[5], label.getBytes(ByteUtils.ebcdicCharset), pairedToken);
   }
 
   public byte[] getEncoded()
@@ -279,7 +279,7 @@ public class DESedeKey implements SecretKey
       throw e;
     }
 
-    label = new String(this.ckdsLabel, CharsetCodec.ebcdicCharset);
+    label = new String(this.ckdsLabel, ByteUtils.ebcdicCharset);
 
     if (debug_ != null) {
       debug_.exit(Debug.TYPE_PUBLIC, className_, strings_[17], label);

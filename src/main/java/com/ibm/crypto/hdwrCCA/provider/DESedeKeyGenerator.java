@@ -101,7 +101,7 @@ public final class DESedeKeyGenerator
         }
 
 
-        IBMJCECCA.checkInitialized();
+        IBMJCECCA.checkProvider();
 
         if (debug != null) {
             debug.exit(
@@ -977,13 +977,13 @@ public final class DESedeKeyGenerator
         byte[] kekIdentifier1 = new byte[64];
         byte[] kekIdentifier2 = new byte[64];
 
-        byte[] keyForm = ByteUtils.toBytes(strings[47]);
+        byte[] keyForm = ByteUtils.encodeToBytes(strings[47]);
 
         byte[] keyLength;
         if (keySize == 168) {
-            keyLength = ByteUtils.toBytes(strings[62]);
+            keyLength = ByteUtils.encodeToBytes(strings[62]);
         } else if (keySize == 112) {
-            keyLength = ByteUtils.toBytes(strings[7]);
+            keyLength = ByteUtils.encodeToBytes(strings[7]);
         } else {
 
             InvalidParameterException e =
@@ -1013,11 +1013,11 @@ public final class DESedeKeyGenerator
         byte[] keyIdentifier2;
 
         if (tokenWrappingMode != 10) {
-            keyType1 = ByteUtils.toBytes(strings[2]);
+            keyType1 = ByteUtils.encodeToBytes(strings[2]);
             keyIdentifier1 = SymmetricKeyUtils.buildKeyTokenTemplate(keySize, tokenWrappingMode);
             keyIdentifier2 = (byte[]) keyIdentifier1.clone();
         } else {
-            keyType1 = ByteUtils.toBytes(strings[20]);
+            keyType1 = ByteUtils.encodeToBytes(strings[20]);
             keyIdentifier1 = new byte[64];
             keyIdentifier2 = (byte[]) keyIdentifier1.clone();
         }
@@ -1172,11 +1172,11 @@ public final class DESedeKeyGenerator
 
         byte[] keytoken_P = null;
         byte[] keytoken_E = null;
-        if ((ByteUtils.isConversionNeeded()) &&
+        if ((ByteUtils.isAsciiPlatform()) &&
                 (keyEncryptingKey.getFormat().equals(strings[28]))) {
 
 
-            wrapKeyToken = ByteUtils.convertToken(wrapKeyToken);
+            wrapKeyToken = ByteUtils.checkedEbcdicToLatin1(wrapKeyToken);
         }
         if ((this.tokenWrappingMode != 10) ||
                 (this.noCvKEK)) {

@@ -31,7 +31,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             debug.entry(Debug.TYPE_FINE, logTag, strings[32]);
         }
 
-        IBMJCECCA.ensureInitialized();
+        IBMJCECCA.checkProvider();
 
         // only classes accepted by the provider may be instantiated
         Class<?> clazz = getClass();
@@ -347,9 +347,9 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 
             byte[] kek = this.key.getEncoded();
             byte[] kk = key.getEncoded();
-            if (CharsetCodec.isAsciiPlatform()) {
-                kek = CharsetCodec.checkedEbcdicToLatin1(kek);
-                kk = CharsetCodec.checkedEbcdicToLatin1(kk);
+            if (ByteUtils.isAsciiPlatform()) {
+                kek = ByteUtils.checkedEbcdicToLatin1(kek);
+                kk = ByteUtils.checkedEbcdicToLatin1(kk);
             }
             byte[] wrapped = SymmetricKeyUtils.wrapKey(ALG, kk, kek);
 
@@ -455,8 +455,8 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         }
 
         byte[] kk = key.getEncoded();
-        if (CharsetCodec.isAsciiPlatform()) {
-            kk = CharsetCodec.checkedEbcdicToLatin1(kk);
+        if (ByteUtils.isAsciiPlatform()) {
+            kk = ByteUtils.checkedEbcdicToLatin1(kk);
         }
 
         byte[] kek = SymmetricKeyUtils.unwrapKey(ALG, wrappedKey, kk, cv);

@@ -162,7 +162,7 @@ public final class DESedeParameters
     if (debug != null) {
       debug.entry(Debug.TYPE_FINE, debugSource, strings[6]);
     }
-    Base64Encoder encoder = new Base64Encoder();
+    BufferEncoder encoder = new BufferEncoder();
     String result = prefix + encoder.encodeBuffer(this.iv);
     result = result + strings[4];
     if (debug != null) {

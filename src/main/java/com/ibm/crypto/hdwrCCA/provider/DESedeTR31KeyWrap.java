@@ -54,10 +54,10 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             debug.entry(Debug.TYPE_FINE, debugSource, strings[81]);
         }
 
-        IBMJCECCA.initialize();
+        IBMJCECCA.checkProvider();
 
         // check the accesscontrolpermission
-        if (!IBMJCECCA.isPermitted(this.getClass())) {
+        if (!IBMJCECCA.isTrustedClass(this.getClass())) {
             SecurityException e = new SecurityException(strings[32]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[81], e);
@@ -429,7 +429,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             DESKey desKey = (DESKey) key;
             keyLength = DES_KEY_BYTES;
             if (desKey.getFormat().equalsIgnoreCase(strings[18])) {
-                keyToken = ByteUtils.toBytes(String.format(strings[98], desKey.getLabelString()));
+                keyToken = ByteUtils.encodeToBytes(String.format(strings[98], desKey.getLabelString()));
             } else {
                 keyToken = desKey.getToken();
             }
@@ -437,7 +437,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             DESedeKey desKey = (DESedeKey) key;
             keyLength = DESEDE_KEY_BYTES;
             if (desKey.getFormat().equalsIgnoreCase(strings[18])) {
-                keyToken = ByteUtils.toBytes(String.format(strings[98], desKey.getLabelString()));
+                keyToken = ByteUtils.encodeToBytes(String.format(strings[98], desKey.getLabelString()));
             } else {
                 keyToken = desKey.getToken();
             }
@@ -489,9 +489,9 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         ruleString.append(strings[46]);
         ruleArrayCount += 1;
 
-        byte[] ruleArray = ByteUtils.toBytes(ruleString.toString());
+        byte[] ruleArray = ByteUtils.encodeToBytes(ruleString.toString());
         hikmNativeInteger ruleArrayLength = new hikmNativeInteger(ruleArrayCount);
-        final byte[] keyTypeBuffer = ByteUtils.toBytes(strings[73]);
+        final byte[] keyTypeBuffer = ByteUtils.encodeToBytes(strings[73]);
         hikmNativeInteger keyTypeBufferLength = new hikmNativeInteger(keyLength);
         hikmNativeInteger preTokenBufferLength = new hikmNativeInteger(keyToken.length);
         final byte[] optionalBlocksBuffer = new byte[0];
@@ -500,7 +500,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         byte[] kToken = null;
 
         if (kkey.getFormat().equalsIgnoreCase(strings[18])) {
-            kToken = ByteUtils.toBytes(String.format(strings[98], kkey.getLabelString()));
+            kToken = ByteUtils.encodeToBytes(String.format(strings[98], kkey.getLabelString()));
         } else {
             kToken = kkey.getToken();
         }
@@ -719,14 +719,14 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             ruleArrayCount++;
         }
 
-        byte[] ruleArray = ByteUtils.toBytes(ruleString.toString());
+        byte[] ruleArray = ByteUtils.encodeToBytes(ruleString.toString());
         hikmNativeInteger ruleArrayLength = new hikmNativeInteger(ruleArrayCount);
         hikmNativeInteger keyBlockBufferLength = new hikmNativeInteger(bytes.length);
         DESedeKey kkey = (DESedeKey) this.key;
         byte[] kToken = null;
 
         if (kkey.getFormat().equalsIgnoreCase(strings[18])) {
-            kToken = ByteUtils.toBytes(String.format(strings[98], kkey.getLabelString()));
+            kToken = ByteUtils.encodeToBytes(String.format(strings[98], kkey.getLabelString()));
         } else {
             kToken = kkey.getToken();
         }
@@ -988,8 +988,8 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             // build a single block
             hikmNativeInteger opirc = new hikmNativeInteger(0);
             hikmNativeInteger opirs = new hikmNativeInteger(0);
-            byte[] optDataID = ByteUtils.toBytes(this.optDataBlocks[i].getOptDataID());
-            byte[] optData = ByteUtils.toBytes(this.optDataBlocks[i].getOptData());
+            byte[] optDataID = ByteUtils.encodeToBytes(this.optDataBlocks[i].getOptDataID());
+            byte[] optData = ByteUtils.encodeToBytes(this.optDataBlocks[i].getOptData());
             hikmNativeInteger tempOptDataLength = new hikmNativeInteger(optData.length);
             if (null != debug) {
                 String sExitData = strings[105];

@@ -104,7 +104,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
                 this.attributes = ((DSAHWKeyParameterSpec)algorithmParameterSpec).getAttributes();
                 final String labelString = ((DSAHWKeyParameterSpec)algorithmParameterSpec).getLabelString();
                 if (labelString != null) {
-                    this.labelBytes = labelString.getBytes(ByteUtils.charset);
+                    this.labelBytes = labelString.getBytes(ByteUtils.latin1Charset);
                 }
                 else {
                     this.labelBytes = null;

@@ -489,7 +489,7 @@ final class ECKeyTranslator {
             hikmNativeInteger ruleArrayCount = new hikmNativeInteger(0);
             
             HIKM hkm = new HIKM();
-            byte[] newkey_nl = LabelUtils.generateLabel().getBytes(CharsetCodec.latin1Charset);
+            byte[] newkey_nl = LabelUtils.generateLabel().getBytes(ByteUtils.latin1Charset);
             try {
                 fillArray(keyLabel, (byte)32);
                 System.arraycopy(newkey_nl, 0, keyLabel, 0, newkey_nl.length);
@@ -502,15 +502,15 @@ final class ECKeyTranslator {
             }
 
             //use checkedLatin1ToEbcdic here.
-            if (CharsetCodec.isEbcdicPlatform()) {
-                keyLabel = CharsetCodec.checkedLatin1ToEbcdic(keyLabel);
+            if (ByteUtils.isEbcdicPlatform()) {
+                keyLabel = ByteUtils.checkedLatin1ToEbcdic(keyLabel);
             }
 
             if (null != debug) {
                 String BuildChars = "\n" + helper.encodeBuffer(outputData);
                 String BuildLabel = "\n" + helper.encodeBuffer(keyLabel);
                 String BuildToken = "\n" + helper.encodeBuffer(pKeyToken);
-                String BuildParms = strings[16] + returnCode.value() + strings[4] + reasonCode.value() + strings[11] + exitDataLength.value() + strings[9] + BuildChars + strings[31] + ruleArrayCount.value() + strings[25] + BuildLabel + strings[35] + keyTokenLength.value() + strings[14] + BuildToken + "\n";
+                String BuildParms = strings[16] + returnCode.getValue() + strings[4] + reasonCode.getValue() + strings[11] + exitDataLength.getValue() + strings[9] + BuildChars + strings[31] + ruleArrayCount.getValue() + strings[25] + BuildLabel + strings[35] + keyTokenLength.getValue() + strings[14] + BuildToken + "\n";
                 debug.text(Debug.TYPE_FINEST, sourceClass, strings[1], BuildParms);
             }
 
@@ -534,7 +534,7 @@ final class ECKeyTranslator {
 
             if (null != debug) {
                 String BuildChars = "\n" + helper.encodeBuffer(outputData);
-                String BuildParms = strings[5] + returnCode.value() + strings[4] + reasonCode.value() + strings[11] + exitDataLength.value() + strings[9] + BuildChars + "\n";
+                String BuildParms = strings[5] + returnCode.getValue() + strings[4] + reasonCode.getValue() + strings[11] + exitDataLength.getValue() + strings[9] + BuildChars + "\n";
                 debug.text(Debug.TYPE_FINEST, sourceClass, strings[1], BuildParms);
             }
             
@@ -547,9 +547,9 @@ final class ECKeyTranslator {
                 throw passThrough(e);
             }
             
-            if (returnCode.value() != 0) {
+            if (returnCode.getValue() != 0) {
                 try {
-                    JCECCARuntimeException ex = new JCECCARuntimeException(1, strings[30], strings[23] + returnCode.value() + strings[27] + reasonCode.value(), returnCode.value(), reasonCode.value());
+                    JCECCARuntimeException ex = new JCECCARuntimeException(1, strings[30], strings[23] + returnCode.getValue() + strings[27] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
                     if (debug != null) {
                         debug.exception(8192L, sourceClass, strings[1], ex);
                         debug.exit(8192L, sourceClass, strings[1]);

@@ -748,7 +748,7 @@ implements ECPrivateKey, ECKey, Serializable {
 			throw ise;
 		}
 		String s = new String(strings[22]);
-		String b64str = new Base64Encoder().encodeBuffer(internalKeyTokenOrLabel);
+		String b64str = new BufferEncoder().encodeBuffer(internalKeyTokenOrLabel);
 		if (debug != null)
 			debug.exit(Debug.TYPE_PUBLIC, className,
 					strings[4]);

@@ -178,7 +178,7 @@ class HIKM {
          IsAvailable = true;
          hikmNativeInteger nativeInteger = new hikmNativeInteger(0);
          CacheHikmNatIntFID(nativeInteger);
-         if (CharsetCodec.isAsciiPlatform()) {
+         if (ByteUtils.isAsciiPlatform()) {
             LoadCCALibrary();
          }
       } catch (Throwable e) {

@@ -130,7 +130,7 @@ public class HMACKey implements SecretKey
 		this.algorithm = algorithm;
 		this.keyType = keyType;
 		this.ckdsLabel = LabelUtils.padLabel(ckdsLabel,
-				CharsetCodec.ebcdicCharset);
+				ByteUtils.ebcdicCharset);
 
 		if (debug != null)
 			debug.exit(Debug.TYPE_PUBLIC, className, strings[4]);
@@ -142,7 +142,7 @@ public class HMACKey implements SecretKey
 			throws InvalidKeyException
 	{
 		return new HMACKey(algorithm, strings[22], ckdsLabel
-				.getBytes(CharsetCodec.ebcdicCharset));
+				.getBytes(ByteUtils.ebcdicCharset));
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class HMACKey implements SecretKey
 			throw (ike);
 		}
 
-		ret = new String(ckdsLabel, CharsetCodec.ebcdicCharset);
+		ret = new String(ckdsLabel, ByteUtils.ebcdicCharset);
 
 		if (debug != null)
 			debug.exit(Debug.TYPE_PUBLIC, className, strings[0], ret);

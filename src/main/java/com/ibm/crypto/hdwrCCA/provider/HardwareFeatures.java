@@ -448,7 +448,7 @@ final class HardwareFeatures {
         } catch (JCECCARuntimeException jcex) {
             IsOfbCfbGcmSupported = false;
             if (debug != null) {
-                debug.text(Debug.TYPE_PUBLIC, className, decodedStrings[20], decodedStrings[20], decodedStrings[81]);
+                debug.text(Debug.TYPE_PUBLIC, className, decodedStrings[20], decodedStrings[81]);
             }
         } finally {
             if (debug != null) {

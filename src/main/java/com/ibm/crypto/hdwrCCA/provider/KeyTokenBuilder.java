@@ -162,7 +162,7 @@ final class KeyTokenBuilder {
         switch ( attributes.getKeyUsage() ) {
             case 4:
                 if ( HardwareCapabilities.getIsECCDiffieHellmanSupported() ) {
-                    enc_key_usage = CharsetCodec.encodeToBytes(strings[2]);
+                    enc_key_usage = ByteUtils.encodeToBytes(strings[2]);
                 } else {
                     final java.lang.InternalError cause = new java.lang.InternalError(strings[1]);
                     if (debug != null) {
@@ -173,12 +173,12 @@ final class KeyTokenBuilder {
                 }
                 break;
             case 3:
-                enc_key_usage = CharsetCodec.encodeToBytes(strings[25]);
+                enc_key_usage = ByteUtils.encodeToBytes(strings[25]);
                 break;
             default:
                 if ( ECHWKeyAttributes.DEFAULT_USAGE == 3 )
-                { enc_key_usage = CharsetCodec.encodeToBytes(strings[25]); } else
-                { enc_key_usage = CharsetCodec.encodeToBytes(strings[2]); }
+                { enc_key_usage = ByteUtils.encodeToBytes(strings[25]); } else
+                { enc_key_usage = ByteUtils.encodeToBytes(strings[2]); }
                 break;
         }
 
@@ -508,8 +508,8 @@ final class KeyTokenBuilder {
         final hikmNativeInteger keyTokenLength = new hikmNativeInteger(keyToken.length);
         final byte[] key = (byte[])keyToken.clone();
         //convert the key token to EBCDIC on EBCDIC platforms
-        final byte[] enc_key_token = CharsetCodec.isEbcdicPlatform() ?
-        CharsetCodec.checkedLatin1ToEbcdic(key) : key;
+        final byte[] enc_key_token = ByteUtils.isEbcdicPlatform() ?
+        ByteUtils.checkedLatin1ToEbcdic(key) : key;
         final byte[] resp_keyToken = new byte[bufferSize];
         final hikmNativeInteger resp_keyTokenSize = new
                 hikmNativeInteger(bufferSize);

@@ -117,7 +117,7 @@ public final class LabelUtils
 	    rng = new java.security.SecureRandom();
 	    rng.nextBytes(rawHash);
 	}
-	hexHash = (new BigInteger(1, rawHash)).toString().getBytes(CharsetCodec.latin1Charset);
+	hexHash = (new BigInteger(1, rawHash)).toString().getBytes(ByteUtils.latin1Charset);
 	hashLength = hexHash.length;
 	if (hashLength > 62)
 	    hashLength = 62;
@@ -146,7 +146,7 @@ public final class LabelUtils
 	if (debug != null)
 	    debug.exit(8192L, className, messages[0], workingLabel);
 
-	return new String(workingLabel, CharsetCodec.latin1Charset);
+	return new String(workingLabel, ByteUtils.latin1Charset);
     }
 
     protected static boolean isValid(byte[] candidateLabel, Charset charset)
@@ -178,7 +178,7 @@ public final class LabelUtils
 	}
 	/* If this label is in use to tag an EBCDIC key token, */
 	/* then the starting byte has to be above the EBCDIC space (0x40). */
-	if (charset.equals(CharsetCodec.ebcdicCharset) && (candidateLabel[0] & 0xFF) > 0x40)
+	if (charset.equals(ByteUtils.ebcdicCharset) && (candidateLabel[0] & 0xFF) > 0x40)
 	{
 	    if (debug != null)
 	    {
@@ -189,7 +189,7 @@ public final class LabelUtils
 	}
 	/* If this label is in use to tag an ASCII key token, */
 	/* then the starting byte has to be above the ASCII space (0x20). */
-	if (charset.equals(CharsetCodec.latin1Charset) && (candidateLabel[0] & 0xFF) > 0x20 && candidateLabel[0] != 0xFF)
+	if (charset.equals(ByteUtils.latin1Charset) && (candidateLabel[0] & 0xFF) > 0x20 && candidateLabel[0] != 0xFF)
 	{
 	    if (debug != null)
 	    {
@@ -232,11 +232,11 @@ public final class LabelUtils
 	{
 	    workingBuffer = new byte[64];
 
-	    if (charset.equals(CharsetCodec.ebcdicCharset))
+	    if (charset.equals(ByteUtils.ebcdicCharset))
 	    {
 		Arrays.fill(workingBuffer, (byte) 0x40);
 	    }
-	    else if (charset.equals(CharsetCodec.latin1Charset))
+	    else if (charset.equals(ByteUtils.latin1Charset))
 	    {
 		Arrays.fill(workingBuffer, (byte) 0x20);
 	    }

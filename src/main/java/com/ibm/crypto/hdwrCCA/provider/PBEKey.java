@@ -38,7 +38,7 @@ class PBEKey implements SecretKey {
         if(spec instanceof SecretKeySpec)
         {
             byte abyte0[] = ((SecretKeySpec)spec).getEncoded();
-            ac = (new String(abyte0, CharsetCodec.latin1Charset)).toCharArray();
+            ac = (new String(abyte0, ByteUtils.latin1Charset)).toCharArray();
         }
         if(ac == null)
         {

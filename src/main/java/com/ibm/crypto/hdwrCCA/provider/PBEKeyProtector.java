@@ -23,7 +23,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import com.ibm.misc.Debug;
 
 final class PBEKeyProtector {
    private static final int SALT_LENGTH = 20;

@@ -1,6 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
-import com.ibm.misc.Debug;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;

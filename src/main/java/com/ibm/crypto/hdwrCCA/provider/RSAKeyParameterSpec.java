@@ -115,7 +115,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
     public RSAKeyParameterSpec(int keySize, byte subContainerAttribute,
                                byte operationalAttribute, String label) throws IllegalArgumentException {
 
-        this(keySize, subContainerAttribute, operationalAttribute, label.getBytes(ByteUtils.CHARSET));
+        this(keySize, subContainerAttribute, operationalAttribute, label.getBytes(ByteUtils.latin1Charset));
     }
 
     @Deprecated
@@ -231,7 +231,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
         String label = null;
 
         if (token != null) {
-            label = new String(token, ByteUtils.CHARSET);
+            label = new String(token, ByteUtils.latin1Charset);
         }
         try {
             if (debug != null) {

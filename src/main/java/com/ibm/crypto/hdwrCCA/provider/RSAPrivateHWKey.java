@@ -338,7 +338,7 @@ public final class RSAPrivateHWKey
       }
       throw invalidKeyException;
     }
-    String str = new String(keyLabel, CharsetCodec.latin1Charset);
+    String str = new String(keyLabel, ByteUtils.latin1Charset);
     if (debug != null) {
       debug.exit(Debug.TYPE_PUBLIC, className, stringTable[8], str);
     }

@@ -81,7 +81,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable {
     return encToken;
   }
 
-  private static com.ibm.misc.Debug debug;
+  private static Debug debug;
   private static String className;
   private static final String[] stringTable;
 
@@ -136,7 +136,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable {
       }
 
       stringTable = strings;
-      debug = com.ibm.misc.Debug.getInstance(stringTable[9]);
+      debug = Debug.getInstance(stringTable[9]);
       className = stringTable[8];
     }
   }

@@ -94,7 +94,7 @@ public final class SecureRandom extends SecureRandomSpi {
 		length = new hikmNativeInteger(remainingBytes);
 	      }
 	      if(null != debug) {
-	          Base64Encoder coder = new Base64Encoder();
+	          BufferEncoder coder = new BufferEncoder();
 	          String exit_data =  "\n" + coder.encodeBuffer(this.exitData);
 	          String rule_array =  "\n" + coder.encodeBuffer(this.ruleArray);
 	          String logMessage = strings[8] +
@@ -122,7 +122,7 @@ public final class SecureRandom extends SecureRandomSpi {
 			 strings[26] + this.reasonCode.getValue());
               }
             if(null != debug) {
-	            Base64Encoder coder = new Base64Encoder();
+	            BufferEncoder coder = new BufferEncoder();
 	            String exit_data =  "\n" + coder.encodeBuffer(this.exitData);
 	            String logMessage = strings[12] +
 				      this.returnCode.getValue() + strings[19] +
@@ -153,7 +153,7 @@ public final class SecureRandom extends SecureRandomSpi {
        }  else {
         try {
           if(null != debug) {
-	          Base64Encoder coder = new Base64Encoder();
+	          BufferEncoder coder = new BufferEncoder();
 	          String exit_data =  "\n" + coder.encodeBuffer(this.exitData);
 	          String rule_array =  "\n" + coder.encodeBuffer(this.ruleArray);
                   String logMessage = strings[23] +
@@ -175,7 +175,7 @@ public final class SecureRandom extends SecureRandomSpi {
 			    strings[26] + this.reasonCode.getValue());
 	  }
          if(null != debug) {
-	            Base64Encoder coder = new Base64Encoder();
+	            BufferEncoder coder = new BufferEncoder();
 	            String exit_data =  "\n" + coder.encodeBuffer(this.exitData);
 	            String logMessage = strings[15] +
 				      this.returnCode.getValue() + strings[19] +

@@ -240,13 +240,13 @@ public final class SecureRandomWithCache extends SecureRandomSpi {
                }
 
                if (debug != null) {
-                  debug.text(Debug.TYPE_FINE, className, strings[43], strings[44] + this.returnCode.value() + strings[49] + this.reasonCode.value());
+                  debug.text(Debug.TYPE_FINE, className, strings[43], strings[44] + this.returnCode.getValue() + strings[49] + this.reasonCode.getValue());
                }
 
-               if (this.returnCode.value() != 0) {
-                  JCECCARuntimeException ccaError = new JCECCARuntimeException(1, strings[5], strings[53] + this.returnCode.value() + strings[57] + this.reasonCode.value(), this.returnCode.value(), this.reasonCode.value());
+               if (this.returnCode.getValue() != 0) {
+                  JCECCARuntimeException ccaError = new JCECCARuntimeException(1, strings[5], strings[53] + this.returnCode.getValue() + strings[57] + this.reasonCode.getValue(), this.returnCode.getValue(), this.reasonCode.getValue());
                   if (debug != null) {
-                     debug.text(Debug.TYPE_PUBLIC, className, strings[27], strings[53] + this.returnCode.value() + strings[57] + this.reasonCode.value());
+                     debug.text(Debug.TYPE_PUBLIC, className, strings[27], strings[53] + this.returnCode.getValue() + strings[57] + this.reasonCode.getValue());
                      debug.exception(Debug.TYPE_PUBLIC, className, strings[27], ccaError);
                      debug.exit(Debug.TYPE_FINE, className, strings[27]);
                   }
@@ -274,13 +274,13 @@ public final class SecureRandomWithCache extends SecureRandomSpi {
                }
 
                if (debug != null) {
-                  debug.text(Debug.TYPE_FINE, className, strings[43], strings[18] + this.returnCode.value() + strings[49] + this.reasonCode.value());
+                  debug.text(Debug.TYPE_FINE, className, strings[43], strings[18] + this.returnCode.getValue() + strings[49] + this.reasonCode.getValue());
                }
 
-               if (this.returnCode.value() != 0) {
-                  JCECCARuntimeException ccaError = new JCECCARuntimeException(1, strings[39], strings[58] + this.returnCode.value() + strings[57] + this.reasonCode.value(), this.returnCode.value(), this.reasonCode.value());
+               if (this.returnCode.getValue() != 0) {
+                  JCECCARuntimeException ccaError = new JCECCARuntimeException(1, strings[39], strings[58] + this.returnCode.getValue() + strings[57] + this.reasonCode.getValue(), this.returnCode.getValue(), this.reasonCode.getValue());
                   if (debug != null) {
-                     debug.text(Debug.TYPE_PUBLIC, className, strings[27], strings[58] + this.returnCode.value() + strings[57] + this.reasonCode.value());
+                     debug.text(Debug.TYPE_PUBLIC, className, strings[27], strings[58] + this.returnCode.getValue() + strings[57] + this.reasonCode.getValue());
                      debug.exception(Debug.TYPE_PUBLIC, className, strings[27], ccaError);
                      debug.exit(Debug.TYPE_FINE, className, strings[27]);
                   }
@@ -290,11 +290,11 @@ public final class SecureRandomWithCache extends SecureRandomSpi {
             }
 
             if (debug != null) {
-               debug.text(Debug.TYPE_PUBLIC, className, strings[27], strings[31] + chunkLength.value() + strings[1] + buffer.position() + "");
+               debug.text(Debug.TYPE_PUBLIC, className, strings[27], strings[31] + chunkLength.getValue() + strings[1] + buffer.position() + "");
             }
 
-            buffer.put(this.randomData, 0, chunkLength.value());
-            remaining -= chunkLength.value();
+            buffer.put(this.randomData, 0, chunkLength.getValue());
+            remaining -= chunkLength.getValue();
          }
 
          int position = buffer.position();
@@ -323,8 +323,8 @@ public final class SecureRandomWithCache extends SecureRandomSpi {
       String rulesText = "\n" + this.encoder.encodeBuffer(rules);
       String reservedText = "\n" + this.encoder.encodeBuffer(reservedBytes);
       // Generated random bytes are not written to the trace.
-      String randomText = "\n[" + randomLength.value() + " bytes]";
-      String message = strings[23] + stage + strings[12] + strings[10] + rc.value() + strings[8] + reason.value() + strings[32] + exitLength.value() + strings[19] + exitText + strings[35] + ruleCount.value() + strings[55] + rulesText + strings[34] + reservedLength.value() + strings[46] + reservedText + strings[54] + randomLength.value() + strings[22] + randomText + "\n";
+      String randomText = "\n[" + randomLength.getValue() + " bytes]";
+      String message = strings[23] + stage + strings[12] + strings[10] + rc.getValue() + strings[8] + reason.getValue() + strings[32] + exitLength.getValue() + strings[19] + exitText + strings[35] + ruleCount.getValue() + strings[55] + rulesText + strings[34] + reservedLength.getValue() + strings[46] + reservedText + strings[54] + randomLength.getValue() + strings[22] + randomText + "\n";
       debug.text(Debug.TYPE_FINEST, className, method, message);
    }
 
@@ -333,7 +333,7 @@ public final class SecureRandomWithCache extends SecureRandomSpi {
       String rulesText = "\n" + this.encoder.encodeBuffer(rules);
       // Generated random bytes are not written to the trace.
       String randomText = "\n[" + random.length + " bytes]";
-      String message = strings[15] + stage + strings[12] + strings[10] + rc.value() + strings[8] + reason.value() + strings[32] + exitLength.value() + strings[19] + exitText + strings[55] + rulesText + strings[22] + randomText + "\n";
+      String message = strings[15] + stage + strings[12] + strings[10] + rc.getValue() + strings[8] + reason.getValue() + strings[32] + exitLength.getValue() + strings[19] + exitText + strings[55] + rulesText + strings[22] + randomText + "\n";
       debug.text(Debug.TYPE_FINEST, className, method, message);
    }
 

@@ -290,13 +290,13 @@ public class TR31KeyBlock
     /*
      * Copy the key block and key block details into member fields.
      */
-    this.keyBlockVersion = ByteUtils.toHexString(keyBlockVersion);
+    this.keyBlockVersion = ByteUtils.decodeToString(keyBlockVersion);
     this.keyBlockLength = keyBlockLen.getValue();
-    this.keyUsage = ByteUtils.toHexString(keyUsage);
-    this.keyAlgorithm = ByteUtils.toHexString(keyAlgorithm);
-    this.keyMode = ByteUtils.toHexString(keyMode);
-    this.keyVersion = ByteUtils.toHexString(keyVersion);
-    this.keyExportability = ByteUtils.toHexString(keyExportability);
+    this.keyUsage = ByteUtils.decodeToString(keyUsage);
+    this.keyAlgorithm = ByteUtils.decodeToString(keyAlgorithm);
+    this.keyMode = ByteUtils.decodeToString(keyMode);
+    this.keyVersion = ByteUtils.decodeToString(keyVersion);
+    this.keyExportability = ByteUtils.decodeToString(keyExportability);
     this.numOptDataBlocks = numOptDataBlocks.getValue();
     this.keyBlockBytes = new byte[this.keyBlockLength];
     for (int i = 0; i < this.keyBlockLength; i++)
@@ -540,7 +540,7 @@ public class TR31KeyBlock
       new hikmNativeInteger(this.numOptDataBlocks);
     hikmNativeInteger numOptDataBlocksIn = new hikmNativeInteger(1);
     byte[] optDataHeader =
-      ByteUtils.fromHexString(
+      ByteUtils.encodeToBytes(
         strings[45]);
     byte[][] optDataList =
       new byte[this.numOptDataBlocks][];
@@ -598,7 +598,7 @@ public class TR31KeyBlock
             opt[1] = optDataList[i][1];
             builder.append(strings[41]);
             builder.append(strings[51]);
-            builder.append(ByteUtils.toHexString(opt));
+            builder.append(ByteUtils.decodeToString(opt));
             builder.append(strings[82]);
             builder.append((int) optBlockFlags[i] + "");
           }
@@ -685,7 +685,7 @@ public class TR31KeyBlock
           opt[1] = optDataList[i][1];
           builder.append(strings[41]);
           builder.append(strings[51]);
-          builder.append(ByteUtils.toHexString(opt));
+          builder.append(ByteUtils.decodeToString(opt));
           builder.append(strings[82]);
           builder.append((int) optBlockFlags[i] + "");
         }
@@ -741,7 +741,7 @@ public class TR31KeyBlock
     {
       for (i = 0; i < this.numOptDataBlocks; i++)
       {
-        this.optDataIds[i] = ByteUtils.toHexString(optDataList[i]);
+        this.optDataIds[i] = ByteUtils.decodeToString(optDataList[i]);
         this.optDataFlags[i] = optBlockFlags[i];
       }
     }
@@ -816,13 +816,13 @@ public class TR31KeyBlock
     hikmNativeInteger keyBlockLen = new hikmNativeInteger(this.keyBlockLength);
     hikmNativeInteger numOptDataBlocksIn = new hikmNativeInteger(1);
     byte[] optDataHeader =
-      ByteUtils.fromHexString(
+      ByteUtils.encodeToBytes(
         strings[79]);
     hikmNativeInteger optDataBuffLen =
       new hikmNativeInteger(flg * 4);
     byte[] optDataBuff =
       new byte[flg * 4];
-    byte[] optDataList = ByteUtils.fromHexString(optID);
+    byte[] optDataList = ByteUtils.encodeToBytes(optID);
 
     byte[][] optDataListIn = new byte[0][0]; /* value empty */
     char[] optBlkFlgs = new char[0]; /* value empty */
@@ -920,8 +920,8 @@ public class TR31KeyBlock
     }
 
     TR31OptionalDataBlock odb =
-      new TR31OptionalDataBlock(ByteUtils.toHexString(optDataList),
-                                ByteUtils.toHexString(optDataOut));
+      new TR31OptionalDataBlock(ByteUtils.decodeToString(optDataList),
+                                ByteUtils.decodeToString(optDataOut));
 
     if (debug != null)
     {
