@@ -93,7 +93,7 @@ final class KeyProtector {
 	 * @exception Exception if <code>rgbin</code>
 	 *                       can not be protected.
 	 */
-	SealedTokenForKeyProtector sealBytes(byte[] rgbin)
+	SealedTokenForKeyProtectorS2 sealBytes(byte[] rgbin)
 		throws Exception {
 
 		if (debug != null) {
@@ -133,8 +133,8 @@ final class KeyProtector {
 		byte[] encryptedKey = 
 		    pbeCipher.engineDoFinal(rgbin, 0, rgbin.length);
 
-		SealedTokenForKeyProtector sealedKey = 
-		    new SealedTokenForKeyProtector(encryptedKey
+		SealedTokenForKeyProtectorS2 sealedKey = 
+		    new SealedTokenForKeyProtectorS2(encryptedKey
 			    		  , pbeSpec);
 
 		if (debug != null) {
@@ -157,7 +157,7 @@ final class KeyProtector {
 	 * @exception UnrecoverableKeyException if <code>key</code>
 	 *                                      can not be recovered.
 	 */
-	byte[] unsealBytes(SealedTokenForKeyProtector key)
+	byte[] unsealBytes(SealedTokenForKeyProtectorS2 key)
 		throws NoSuchAlgorithmException, UnrecoverableKeyException {
 
 		if (debug != null) {
@@ -167,7 +167,7 @@ final class KeyProtector {
 
 		try {
 
-			PBEParameterSpec boSpec = key.getParameterSpec();
+			PBEParameterSpec boSpec = key.buildParameterSpec();
 			PBEKeySpec val = new PBEKeySpec(password);
 			PBEKey pbeKey = new PBEKey(val, strings[7]);
 			Arrays.fill( val.getPassword(), (char) 0x20);
@@ -179,8 +179,8 @@ final class KeyProtector {
 					    , boSpec
 					    , null);
 
-			byte[] returnItem = pbeCipher.engineDoFinal(key.getEncryptedBytes(), 0
-				    		    , key.getEncryptedBytes().length);
+			byte[] returnItem = pbeCipher.engineDoFinal(key.getEncToken(), 0
+				    		    , key.getEncToken().length);
 
 			if (debug != null) {
 			    debug.exit(Debug.TYPE_PUBLIC, className
@@ -294,7 +294,7 @@ final class KeyProtector {
 
 		// initialize cipher
 		Cipher c;
-		c = new CipherForKeyProtector(pbeCipher,
+		c = new ProviderCipher(pbeCipher,
 					     provider,
 					     strings[7]);
 
@@ -362,7 +362,7 @@ final class KeyProtector {
 			// initialize cipher
 			PBEWithMD5AndTripleDESCipher pbeCipher = new PBEWithMD5AndTripleDESCipher();
 
-			Cipher cipher = new CipherForKeyProtector(pbeCipher,
+			Cipher cipher = new ProviderCipher(pbeCipher,
 							      provider,
 							      strings[7]);
 							      

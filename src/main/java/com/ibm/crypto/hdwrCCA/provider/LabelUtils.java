@@ -189,7 +189,7 @@ public final class LabelUtils
 	}
 	/* If this label is in use to tag an ASCII key token, */
 	/* then the starting byte has to be above the ASCII space (0x20). */
-	if (charset.equals(ByteUtils.latin1Charset) && (candidateLabel[0] & 0xFF) > 0x20 && candidateLabel[0] != 0xFF)
+	if (charset.equals(ByteUtils.latin1Charset) && (candidateLabel[0] & 0xFF) > 0x20 && (candidateLabel[0] & 0xFF) != 0xFF)
 	{
 	    if (debug != null)
 	    {

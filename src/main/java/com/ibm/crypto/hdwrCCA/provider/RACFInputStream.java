@@ -315,7 +315,7 @@ if(debug != null) { debug.exception(Debug.TYPE_PUBLIC, className, strings[49], e
   try
   {
     // Build trusted anchor set and trusted cert set
-    List certs = new ArrayList();
+    ArrayList certs = new ArrayList();
     HashSet anchors = new HashSet();
 
     for (Enumeration en = vA.elements(); en.hasMoreElements();)
