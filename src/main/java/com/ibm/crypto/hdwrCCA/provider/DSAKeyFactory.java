@@ -91,9 +91,9 @@ public class DSAKeyFactory extends KeyFactorySpi {
         else if (keySpec instanceof KeyLabelKeySpec) {
           int modulusLength = 512;
           
-	  DSAParameterSpec params = new DSAParameterSpec(DSAParameterGenerator.defaultP,
-                                          DSAParameterGenerator.defaultQ,
-                                          DSAParameterGenerator.defaultG);
+	  DSAParameterSpec params = new DSAParameterSpec(DSAParameterGenerator.hexConstantD,
+                                          DSAParameterGenerator.hexConstantE,
+                                          DSAParameterGenerator.hexConstantF);
 
           DSAKeyHWAttributes attr = new DSAKeyHWAttributes((byte) 0, (byte) 3);
           KeyPairUtils kpu = new KeyPairUtils();
@@ -101,13 +101,13 @@ public class DSAKeyFactory extends KeyFactorySpi {
        
           byte[] label = ((KeyLabelKeySpec) keySpec).getLabelBytes();
           try {
-            kpu.generateKeyPair(modulusLength, random, attr, label, params);
+            kpu.initialize(modulusLength, random, attr, label, params);
           } catch(InvalidParameterException ipe) {
 	    if (debug != null) debug.exception (Debug.TYPE_PUBLIC, moduleName, strings[7], ipe);
             throw new InvalidKeySpecException(strings[4]);
           }
 
-          KeyPair keyPair = kpu.loadKeyPair(label);
+          KeyPair keyPair = kpu.retrieveKeyPair(label);
 	  if (debug != null) debug.exit (Debug.TYPE_FINE, moduleName, strings[7], keyPair.getPrivate());
           return ((PrivateKey)keyPair.getPrivate());
         }

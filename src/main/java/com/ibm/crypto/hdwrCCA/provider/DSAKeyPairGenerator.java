@@ -170,7 +170,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             this.random = new java.security.SecureRandom();
         }
         try {
-            keyPairUtils.generate(this.paramSpec.getP().bitLength(), this.random, this.attributes, this.labelBytes, this.paramSpec);
+            keyPairUtils.initialize(this.paramSpec.getP().bitLength(), this.random, this.attributes, this.labelBytes, this.paramSpec);
         }
         catch (InvalidParameterException exception) {
             if (DSAKeyPairGenerator.debug != null) {
@@ -178,7 +178,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             }
             throw new InternalError(DSAKeyPairGenerator.strings[7]);
         }
-        final KeyPair pair = keyPairUtils.toKeyPair(keyPairUtils.buildKeys(keyPairUtils.loadKey((Key)null)));
+        final KeyPair pair = keyPairUtils.toKeyPair(keyPairUtils.completeKeyToken(keyPairUtils.generateKeyToken((Key)null)));
         if (DSAKeyPairGenerator.debug != null) {
             DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugName, DSAKeyPairGenerator.strings[14], pair);
         }
@@ -192,7 +192,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
         final int keySize = this.keySize;
         if (keySize != 512) {
             if (keySize == 768) {
-                this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.p768, DSAParameterGenerator.q768, DSAParameterGenerator.g768);
+                this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantG, DSAParameterGenerator.hexConstantH, DSAParameterGenerator.hexConstantI);
                 if (DSAKeyPairGenerator.debug != null) {
                     DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugName, DSAKeyPairGenerator.strings[9]);
                 }
@@ -225,13 +225,13 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
                 }
                 return;
             }
-            this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.p1024, DSAParameterGenerator.q1024, DSAParameterGenerator.g1024);
+            this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantJ, DSAParameterGenerator.hexConstantK, DSAParameterGenerator.hexConstantL);
             if (DSAKeyPairGenerator.debug != null) {
                 DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugName, DSAKeyPairGenerator.strings[2]);
             }
         }
         else {
-            this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.p512, DSAParameterGenerator.q512, DSAParameterGenerator.g512);
+            this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantD, DSAParameterGenerator.hexConstantE, DSAParameterGenerator.hexConstantF);
             if (DSAKeyPairGenerator.debug != null) {
                 DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugName, DSAKeyPairGenerator.strings[10]);
             }

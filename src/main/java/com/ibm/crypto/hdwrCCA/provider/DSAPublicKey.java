@@ -137,7 +137,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
         try {
             DSAParams p1 = getParams();
             DSAParameterSpec p2 = new DSAParameterSpec(p1.getP(),p1.getQ(),p1.getG());
-            kp.validateParameters(p.bitLength(),null,null,null,p2);
+            kp.initialize(p.bitLength(),null,null,null,p2);
         }
         catch (InvalidParameterException e) {
            if (debug != null) debug.exception (Debug.TYPE_PUBLIC, className, strings[8],e);
@@ -163,7 +163,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
         decode (bytes);
         // validate the key size and parameters
         try {
-          kp.validateParameters(this.getParams().getP().bitLength(),null,null,null,(DSAParameterSpec)this.getParams());
+          kp.initialize(this.getParams().getP().bitLength(),null,null,null,(DSAParameterSpec)this.getParams());
 
         }
         catch (InvalidParameterException e) {

@@ -360,7 +360,7 @@ extends SignatureSpi
       /* perform rsa signature */
       if (derivedToken != null)
       {
-        signature = cryptoObj.process(derivedToken,
+        signature = cryptoObj.sign(derivedToken,
         buffer, 0, bufferLength,
         Crypto.Algorithm.RSA,
         false,
@@ -368,7 +368,7 @@ extends SignatureSpi
       }
       else
       {
-        signature = cryptoObj.process(token,
+        signature = cryptoObj.sign(token,
         buffer, 0, bufferLength,
         Crypto.Algorithm.RSA,
         false,
@@ -394,7 +394,7 @@ extends SignatureSpi
         KeyPairUtils keyUtils = new KeyPairUtils();
         derivedToken = keyUtils.importExternalToken(externalToken, KeyPairUtils.KeyPairAlgorithm.RSA);
 
-        signature = cryptoObj.process(derivedToken,
+        signature = cryptoObj.sign(derivedToken,
         buffer, 0, bufferLength,
         Crypto.Algorithm.RSA,
         false,
@@ -443,7 +443,7 @@ extends SignatureSpi
 
     /* perform rsa verification */
     boolean valid =
-    cryptoObj.verifySignature(publicToken, buffer, 0, bufferLength, sigBytes, 0, sigBytes.length,
+    cryptoObj.verify(publicToken, buffer, 0, bufferLength, sigBytes, 0, sigBytes.length,
     Crypto.Algorithm.RSA, false, algorithm);
 
     if (debug != null)

@@ -175,7 +175,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
 
 	    curveSpec = (ECParameterSpec) clientSpec;
 
-	    final String name = ECNamedCurve.getCurveNameForSpec(curveSpec);
+	    final String name = ECNamedCurve.getCurveName(curveSpec);
 
 	    if (name == null) {
 		final InvalidParameterSpecException invalidParameterSpecException = new InvalidParameterSpecException(
@@ -545,7 +545,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
 
     	curveSpec = new ECParameterSpec(curve, g, n, h);
 
-    	final String name = ECNamedCurve.getCurveNameForSpec(curveSpec);
+    	final String name = ECNamedCurve.getCurveName(curveSpec);
     	if (name == null) {
     	    final IllegalArgumentException exception = new IllegalArgumentException(
     		    ECHWKeyParameterSpec.messages[ECHWKeyParameterSpec.P_ECHW_UNSUPPORTED_CURVE_SPEC]);

@@ -86,7 +86,7 @@ public final class ECKeyFactory
                                stringTable[12], stringTable[17]+label);
                 }
 
-                key = HikmKeyTokenCodec.decodeKeyToken(labelBytes);
+                key = KeyTokenBuilder.decodeKeyToken(labelBytes);
 
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugSource,
@@ -188,7 +188,7 @@ public final class ECKeyFactory
                                                                 (byte) 2,
                                                                 ECHWKeyAttributes.DEFAULT_USAGE);
 
-                byte keyToken[] = HikmKeyTokenCodec.encodeKeyToken(publicKeySpec,
+                byte keyToken[] = KeyTokenBuilder.encodeKeyToken(publicKeySpec,
                                                                    (ECPrivateKeySpec) keySpec, attrs);
 
                 byte tokenBeta[] = new KeyPairUtils().importExternalToken(keyToken,
@@ -227,7 +227,7 @@ public final class ECKeyFactory
 
                 // use the public key attributes to generate the
                 // private keys params
-                ECPublicKey publicKey = HikmKeyTokenCodec.decodeKeyToken(labelBytes);
+                ECPublicKey publicKey = KeyTokenBuilder.decodeKeyToken(labelBytes);
 
                 key = new ECPrivateHWKey(labelBytes, publicKey.getParams(), attrs);
 

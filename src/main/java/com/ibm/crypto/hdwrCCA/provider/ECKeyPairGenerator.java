@@ -96,7 +96,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
             } else if (params instanceof ECGenParameterSpec) {
                 ECGenParameterSpec spec = (ECGenParameterSpec) params;
                 curve = ECNamedCurve.getCurveType(spec.getName());
-                keySize = ECNamedCurve.getKeySize(spec.getName());
+                keySize = ECNamedCurve.getCurveSize(spec.getName());
                 if (debug != null)
                     debug.text(Debug.TYPE_PUBLIC, debugClass, messages[8], messages[1] + keySize);
 
@@ -139,7 +139,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugClass, messages[8], keySize, random);
 
-        String curveName = ECNamedCurve.getCurveName(keySize);
+        String curveName = ECNamedCurve.getCurveNameForKeySize(keySize);
         if (curveName == null) {
             InvalidParameterException e = new InvalidParameterException(messages[0]);
             if (debug != null) {
@@ -173,7 +173,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
 
         KeyPairUtils utils = new KeyPairUtils();
 
-        utils.setParameters(curve, keySize, random, attributes, label);
+        utils.initialize(curve, keySize, random, attributes, label);
         KeyPair ret = utils.toKeyPair(utils.completeKeyToken(utils.generateKeyToken((Key) null)));
 
         if (debug != null)

@@ -57,7 +57,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
         /*
          * Grab an ECParameterSpec based on keySize.
          */
-        paramSpec = ECNamedCurve.specForKeySize(keySize);
+        paramSpec = ECNamedCurve.getParameterSpecForKeySize(keySize);
 
         /* We get null if an unknown keySize was passed */
         if (paramSpec == null) {
@@ -222,7 +222,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
          * of 256.
          */
         else {
-            ap_spec = ECNamedCurve.specFor(
+            ap_spec = ECNamedCurve.getParameterSpec(
                     ECNamedCurve.defaultCurveType, 256);
         }
 

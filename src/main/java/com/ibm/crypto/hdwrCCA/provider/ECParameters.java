@@ -203,7 +203,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
         } else {
             ECGenParameterSpec ecGenParamSpec = (ECGenParameterSpec) paramSpec;
             String name = ecGenParamSpec.getName();
-            spec = ECNamedCurve.getSpec(name);
+            spec = ECNamedCurve.getParameterSpecForName(name);
             if (spec == null) {
                 InvalidParameterSpecException ex = new InvalidParameterSpecException(strings[43] + name);
                 if (debug != null) {
@@ -245,7 +245,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 ECFieldFp field = decodeField(derIn.getDerValue());
                 EllipticCurve curve = decodeCurve(derIn.getDerValue(), field);
                 ECPoint generator = decodePoint(derIn.getOctetString(), curve);
-                BigInteger order = derIn.getBigInteger();
+                BigInteger order = derIn.getInteger();
                 int cofactor = 0;
                 boolean hasCofactor = false;
                 if (derIn.available() != 0) {
@@ -258,7 +258,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     spec = new ECParameterSpec(curve, generator, order, 0);
                 }
             } else if (val.getTag() == 6) {
-                spec = ECNamedCurve.getSpec(val.getOID().toString());
+                spec = ECNamedCurve.getParameterSpecForName(val.getOID().toString());
                 if (spec == null) {
                     IOException ex3 = new IOException(strings[30]);
                     if (debug != null) {

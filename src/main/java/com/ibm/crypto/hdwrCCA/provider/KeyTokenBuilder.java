@@ -47,12 +47,12 @@ final class KeyTokenBuilder {
         }
 
         // this flags a 4096 capable token and area
-        final boolean is4096RNGLSupported = HardwareCapabilities.getIs4096RNGLSupported();
+        final boolean is4096RNGLSupported = HardwareFeatures.getIs4096RNGLSupported();
         bufferSize = is4096RNGLSupported ? 3500 : 2500;
         try {
             if (debug != null)
                 debug.text(debugType | 0x8000L, debugSource, strings[36], (
-                           HardwareCapabilities.getICSFlevel() +
+                           HardwareFeatures.getICSFlevel() +
                            strings[39] + is4096RNGLSupported));
         } catch (final java.lang.NullPointerException nullpointerexception) {
             throw wrapException(nullpointerexception);
@@ -161,7 +161,7 @@ final class KeyTokenBuilder {
         final byte[] enc_key_usage;
         switch ( attributes.getKeyUsage() ) {
             case 4:
-                if ( HardwareCapabilities.getIsECCDiffieHellmanSupported() ) {
+                if ( HardwareFeatures.getIsECCDiffieHellmanSupported() ) {
                     enc_key_usage = ByteUtils.encodeToBytes(strings[2]);
                 } else {
                     final java.lang.InternalError cause = new java.lang.InternalError(strings[1]);

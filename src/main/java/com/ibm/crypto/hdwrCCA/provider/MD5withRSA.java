@@ -138,7 +138,7 @@ public final class MD5withRSA extends SignatureSpi
           && Boolean.TRUE.equals(((PKCS11RSAPrivateKey)privateKey).getSensitive()) )
         {
             // Sensitive keys are used by their label.
-            if (!KeyAttributes.hasUsableLabel((PKCS11RSAPrivateKey)privateKey))
+            if (!KeyAttributes.getBooleanAttribute((PKCS11RSAPrivateKey)privateKey))
             {
                 InvalidKeyException ike = new InvalidKeyException(strings[3]);
 

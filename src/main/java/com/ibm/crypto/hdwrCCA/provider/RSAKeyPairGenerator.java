@@ -202,8 +202,8 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator {
         if (this.attributes == null) {
             this.attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
         }
-        keyPairUtils.setParameters(this.keySize, this.random, this.attributes, this.label);
-        final KeyPair keyPair = keyPairUtils.toKeyPair(keyPairUtils.generate(keyPairUtils.prepare((Key) null)));
+        keyPairUtils.initialize(this.keySize, this.random, this.attributes, this.label);
+        final KeyPair keyPair = keyPairUtils.toKeyPair(keyPairUtils.completeKeyToken(keyPairUtils.generateKeyToken((Key) null)));
         if (RSAKeyPairGenerator.debug != null) {
             RSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, RSAKeyPairGenerator.debugClass, RSAKeyPairGenerator.strings[5], keyPair);
         }

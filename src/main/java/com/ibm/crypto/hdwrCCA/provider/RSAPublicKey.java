@@ -116,7 +116,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         // Perform a number of validation tests
         try
         {
-            keyPairUtils.validateKeyParameters(modulus.bitLength(), null, null, null);
+            keyPairUtils.initialize(modulus.bitLength(), null, null, null);
         }
         catch (InvalidParameterException e)
         {
@@ -128,7 +128,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         }
 
         // Convert the key into a hardware key token
-        token = keyPairUtils.toHardwareToken(this);
+        token = keyPairUtils.createToken(this);
 
         if (debug != null)
         {
@@ -161,7 +161,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         // Perform a number of validation tests
         try
         {
-            keyPairUtils.validateKeyParameters(getModulus().bitLength(), null, null, null);
+            keyPairUtils.initialize(getModulus().bitLength(), null, null, null);
         }
         catch (InvalidParameterException e)
         {
@@ -174,7 +174,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         }
 
         // Convert the key into a hardware key token
-        token = keyPairUtils.toHardwareToken(this);
+        token = keyPairUtils.createToken(this);
 
         if (debug != null)
         {

@@ -130,7 +130,7 @@ public class SHA1withDSA
     }
     byte[] arrayOfByte1 = this.digest.digest();
     Crypto localCrypto = new Crypto();
-    byte[] arrayOfByte2 = localCrypto.a(this.signingToken, arrayOfByte1, 0, arrayOfByte1.length, Crypto.Algorithm.DSA, true, new String());
+    byte[] arrayOfByte2 = localCrypto.sign(this.signingToken, arrayOfByte1, 0, arrayOfByte1.length, Crypto.Algorithm.DSA, true, new String());
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, debugSource, stringTable[4], arrayOfByte2);
     }
@@ -171,7 +171,7 @@ public class SHA1withDSA
     }
     byte[] arrayOfByte = this.digest.digest();
     Crypto localCrypto = new Crypto();
-    boolean bool = localCrypto.a(this.verifyToken, arrayOfByte, 0, arrayOfByte.length, paramArrayOfByte, 0, paramArrayOfByte.length, Crypto.Algorithm.DSA, true, new String());
+    boolean bool = localCrypto.verify(this.verifyToken, arrayOfByte, 0, arrayOfByte.length, paramArrayOfByte, 0, paramArrayOfByte.length, Crypto.Algorithm.DSA, true, new String());
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, debugSource, stringTable[16], new Boolean(bool));
     }
