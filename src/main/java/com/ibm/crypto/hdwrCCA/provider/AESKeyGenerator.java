@@ -345,7 +345,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi
 
                 if (labelled) {
                     try {
-                        key = AESKey.fromLabelledWithPairedToken(SymmetricKeyUtils.applyLabel(key, this.label),
+                        key = AESKey.fromLabelWithPairedToken(SymmetricKeyUtils.applyLabel(key, this.label),
                                                                  key.getPairedExternalToken());
                     }
                     catch(InvalidKeyException e) {
@@ -380,7 +380,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi
                 }
                 if (labelled) {
                     try {
-                        key = AESKey.fromLabelled(SymmetricKeyUtils.applyLabel(key, this.label));
+                        key = AESKey.fromLabel(SymmetricKeyUtils.applyLabel(key, this.label));
                     }
                     catch(Exception e) {
                         if (debugFlag) {

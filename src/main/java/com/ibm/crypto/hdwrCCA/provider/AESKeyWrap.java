@@ -527,7 +527,7 @@ private final byte[] encryptKeyMaterialHcr(SecretKey key) throws InvalidKeyExcep
 			debug.entry(8192L, debugName, strings[27], key);
 		}
 
-                if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
+                if (!HardwareFeatures.getIsHCR77A1OrLaterPresent()) {
                     String [] strings_ = strings;
 
                     InvalidKeyException ex = new InvalidKeyException(strings_[5]);
@@ -628,7 +628,7 @@ private final byte[] encryptKeyMaterialHcr(SecretKey key) throws InvalidKeyExcep
 				
 				//  If key is from CKDS, then set the label.
 				if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                                    secretKey = AESKey.valueOf(SymmetricKeyUtils.applyLabel(secretKey, this.label));
+                                    secretKey = AESKey.fromLabel(SymmetricKeyUtils.applyLabel(secretKey, this.label));
 				}
 			}
 			finally {
@@ -644,7 +644,7 @@ private final byte[] encryptKeyMaterialHcr(SecretKey key) throws InvalidKeyExcep
 				
 				//  If key is from CKDS, then set the label.
 				if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                                    secretKey = DESKey.valueOf(SymmetricKeyUtils.applyLabel(secretKey, this.label));
+                                    secretKey = DESKey.fromLabel(SymmetricKeyUtils.applyLabel(secretKey, this.label));
 				}
 			}
 			finally {
@@ -661,7 +661,7 @@ private final byte[] encryptKeyMaterialHcr(SecretKey key) throws InvalidKeyExcep
 				
 				//  If key is from CKDS, then set the label.
 				if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                                    secretKey = DESedeKey.valueOf(SymmetricKeyUtils.applyLabel(secretKey, this.label));
+                                    secretKey = DESedeKey.fromLabel(SymmetricKeyUtils.applyLabel(secretKey, this.label));
 				}
 			}
 			finally {
@@ -733,7 +733,7 @@ private final byte[] encryptKeyMaterialHcr(SecretKey key) throws InvalidKeyExcep
 			debug.entry(8192L, debugName, strings[17], params);
 		}
 
-                if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
+                if (!HardwareFeatures.getIsHCR77A1OrLaterPresent()) {
                     String [] strings_ = strings;
                     InvalidKeyException ex = new InvalidKeyException(strings_[29]);
                     if (debug != null) {

@@ -327,7 +327,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 
             if( true == labelled ) {
                 try {
-                    rc = DESKey.fromLabel(SymmetricKeyUtils.storeUnderLabel( rc, label ));
+                    rc = DESKey.fromLabel(SymmetricKeyUtils.applyLabel( rc, label ));
                 } catch( Exception ex ) {
                     if( debug != null ) {
                         debug.exception( Debug.TYPE_PUBLIC, sourceClass, messages[37], ex );
@@ -399,7 +399,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
         byte[] generated_key_2;
         if (wrappingMode != 10) {
             key_type_1= ByteUtils.encodeToBytes(messages[5]);
-            generated_key_1= SymmetricKeyUtils.createKeyToken(56, wrappingMode);
+            generated_key_1= SymmetricKeyUtils.buildKeyTokenTemplate(56, wrappingMode);
             generated_key_2= (byte[])generated_key_1.clone();
         } else {
             key_type_1= ByteUtils.encodeToBytes(messages[27]);

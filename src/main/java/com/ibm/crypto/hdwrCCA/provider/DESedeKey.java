@@ -63,13 +63,13 @@ public class DESedeKey implements SecretKey
 
         this.key = new byte[24];
         if (i == 24) {
-          DESKeyGenerator.setParityBit(pKeyValue, 0);
-          DESKeyGenerator.setParityBit(pKeyValue, 8);
-          DESKeyGenerator.setParityBit(pKeyValue, 16);
+          DESKeyGenerator.setOddParity(pKeyValue, 0);
+          DESKeyGenerator.setOddParity(pKeyValue, 8);
+          DESKeyGenerator.setOddParity(pKeyValue, 16);
           System.arraycopy(pKeyValue, 0, this.key, 0, i);
         } else {
-          DESKeyGenerator.setParityBit(pKeyValue, 0);
-          DESKeyGenerator.setParityBit(pKeyValue, 8);
+          DESKeyGenerator.setOddParity(pKeyValue, 0);
+          DESKeyGenerator.setOddParity(pKeyValue, 8);
           System.arraycopy(pKeyValue, 0, this.key, 0, i);
           System.arraycopy(this.key, 0, this.key, 16, 8);
         }
@@ -165,13 +165,13 @@ public class DESedeKey implements SecretKey
 
       this.key = new byte[24];
       if (i == 24) {
-        DESKeyGenerator.setParityBit(keyValue, keyOffset);
-        DESKeyGenerator.setParityBit(keyValue, keyOffset + 8);
-        DESKeyGenerator.setParityBit(keyValue, keyOffset + 16);
+        DESKeyGenerator.setOddParity(keyValue, keyOffset);
+        DESKeyGenerator.setOddParity(keyValue, keyOffset + 8);
+        DESKeyGenerator.setOddParity(keyValue, keyOffset + 16);
         System.arraycopy(keyValue, keyOffset, this.key, 0, i);
       } else {
-        DESKeyGenerator.setParityBit(keyValue, keyOffset);
-        DESKeyGenerator.setParityBit(keyValue, keyOffset + 8);
+        DESKeyGenerator.setOddParity(keyValue, keyOffset);
+        DESKeyGenerator.setOddParity(keyValue, keyOffset + 8);
         System.arraycopy(keyValue, keyOffset, this.key, 0, i);
         System.arraycopy(this.key, 0, this.key, 16, 8);
       }

@@ -776,8 +776,8 @@ public final class DESedeKeyGenerator
         if (this.tokenWrapping) {
             if (hasKeyEncryptingKey) {
                 KeyMaterial km = buildKeyToken();
-                byte[] pubTok = km.getObjectToken();
-                byte[] privTok = km.getExternalToken();
+                byte[] pubTok = km.getToken();
+                byte[] privTok = km.getPairedToken();
                 try {
                     key = new DESedeKey(
                             strings[56],
@@ -804,7 +804,7 @@ public final class DESedeKeyGenerator
                 }
                 if (useLabel) {
                     try {
-                        key = DESedeKey.fromLabelWithPairedToken(SymmetricKeyUtils.storeWithLabel(key, label),
+                        key = DESedeKey.fromLabelWithPairedToken(SymmetricKeyUtils.applyLabel(key, label),
                                 key.getPairedExternalToken());
                     } catch (InvalidKeyException e) {
                         if (debug != null) {
@@ -848,7 +848,7 @@ public final class DESedeKeyGenerator
                 }
                 if (useLabel) {
                     try {
-                        key = DESedeKey.fromLabel(SymmetricKeyUtils.storeWithLabel(key, label));
+                        key = DESedeKey.fromLabel(SymmetricKeyUtils.applyLabel(key, label));
                     } catch (Exception e) {
                         if (debug != null) {
                             debug.exception(

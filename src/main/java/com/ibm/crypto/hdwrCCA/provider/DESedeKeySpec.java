@@ -2,6 +2,7 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import java.security.InvalidKeyException;
 import java.security.spec.KeySpec;
+import javax.crypto.spec.DESKeySpec;
 
 public class DESedeKeySpec implements KeySpec {
     public static final int DES_EDE_KEY_LEN = 24;

@@ -103,7 +103,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         }
 
         try {
-            validateInit(mode, key, (AlgorithmParameterSpec) null, random);
+            checkInit(mode, key, (AlgorithmParameterSpec) null, random);
         } catch (InvalidAlgorithmParameterException e) {
             // ignored: no parameters are given here
         }
@@ -139,7 +139,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         }
 
         try {
-            validateInit(mode, key, params, random);
+            checkInit(mode, key, params, random);
             if (null != params) {
                 checkSpec(mode, key, params);
             }
@@ -200,7 +200,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             }
         }
 
-        validateInit(mode, key, spec, random);
+        checkInit(mode, key, spec, random);
         if (null != spec) {
             checkSpec(mode, key, spec);
         }
@@ -488,7 +488,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                 keyObject = new DESKey(strings[1], kek);
 
                 if (keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                    keyObject = DESKey.fromLabel(SymmetricKeyUtils.toCkdsToken(keyObject, label));
+                    keyObject = DESKey.fromLabel(SymmetricKeyUtils.applyLabel(keyObject, label));
                 }
             } finally {
                 Arrays.fill(kek, (byte) 0);
@@ -498,7 +498,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                 keyObject = new DESedeKey(strings[1], kek);
 
                 if (keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                    keyObject = DESedeKey.fromLabel(SymmetricKeyUtils.toCkdsToken(keyObject, label));
+                    keyObject = DESedeKey.fromLabel(SymmetricKeyUtils.applyLabel(keyObject, label));
                 }
             } finally {
                 Arrays.fill(kek, (byte) 0);

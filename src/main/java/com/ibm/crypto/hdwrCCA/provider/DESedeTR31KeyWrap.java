@@ -29,7 +29,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
     // state variables
     private SymmetricKeyWrap.CipherState cipherState = SymmetricKeyWrap.CipherState.UNINITIALIZED;
     private Key key = null;
-    private SymmetricKeyConstants.KeyType keyType = defaultKeyType;
+    private SymmetricKeyConstants.KeyType keyType = DEFAULT_KEY_TYPE;
     private String label = null;
     private SymmetricKeyConstants.KeyUsage keyUsage = null;
     private int optDataCount = 0;
@@ -198,7 +198,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                 : SymmetricKeyWrap.CipherState.UNWRAP;
         this.key = key;
         this.keyUsage = SymmetricKeyConstants.KeyUsage.OP_CIPHER;
-        this.keyType = defaultKeyType;
+        this.keyType = DEFAULT_KEY_TYPE;
         this.label = null;
         this.optDataCount = 0;
         this.optDataBlocks = new TR31OptionalDataBlock[this.optDataCount];
@@ -254,7 +254,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                 ? SymmetricKeyWrap.CipherState.WRAP
                 : SymmetricKeyWrap.CipherState.UNWRAP;
         this.key = key;
-        this.keyType = defaultKeyType;
+        this.keyType = DEFAULT_KEY_TYPE;
         this.label = null;
         this.keyUsage = SymmetricKeyConstants.KeyUsage.OP_CIPHER;
         this.optDataCount = 0;
@@ -266,7 +266,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         if (null != jceParms) {
             // hardware type
             byte hwType = jceParms.getHwType();
-            this.keyType = SymmetricKeyConstants.KeyType.fromHwType(hwType, defaultKeyType);
+            this.keyType = SymmetricKeyConstants.KeyType.fromHwType(hwType, DEFAULT_KEY_TYPE);
             // label & usage
             this.label = jceParms.getLabel();
             this.keyUsage = jceParms.getKeyUsage();
@@ -829,7 +829,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             try {
                 theKey = new DESKey(strings[108], keyBuffer);
                 if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                    theKey = DESKey.fromLabel(SymmetricKeyUtils.storeInCKDS(theKey, this.label));
+                    theKey = DESKey.fromLabel(SymmetricKeyUtils.applyLabel(theKey, this.label));
                 }
             } finally {
                 Arrays.fill(keyBuffer, (byte) 0);
@@ -838,7 +838,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             try {
                 theKey = new DESedeKey(strings[108], keyBuffer);
                 if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                    theKey = DESedeKey.fromLabel(SymmetricKeyUtils.storeInCKDS(theKey, this.label));
+                    theKey = DESedeKey.fromLabel(SymmetricKeyUtils.applyLabel(theKey, this.label));
                 }
             } finally {
                 Arrays.fill(keyBuffer, (byte) 0);
@@ -937,7 +937,7 @@ public final class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         SymmetricKeyConstants.KeyUsage eKeyUsage = jceParms.getKeyUsage();
         if (null != eKeyUsage) {
             // verify the usage list
-            if (!SymmetricKeyConstants.KeyUsage.validUsages().contains(eKeyUsage)) {
+            if (!SymmetricKeyConstants.KeyUsage.supportedUsages().contains(eKeyUsage)) {
                 InvalidParameterException e = new InvalidParameterException(strings[103]);
                 if (debug != null) {
                     debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[44], e);

@@ -24,8 +24,15 @@ public final class IBMJCECCA extends Provider {
     /** Each service: its type, its JCA name, and the class that serves it. */
     private static final String[][] SERVICES = {
         {"AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator"},
+        {"Cipher", "AESKeyWrap", "AESKeyWrap"},
+        {"Cipher", "DESedeKeyWrap", "DESedeKeyWrap"},
+        {"Cipher", "DESedeTR31KeyWrap", "DESedeTR31KeyWrap"},
+        {"KeyGenerator", "AES", "AESKeyGenerator"},
+        {"KeyGenerator", "DES", "DESKeyGenerator"},
+        {"KeyGenerator", "DESede", "DESedeKeyGenerator"},
         {"KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator"},
         {"Mac", "HmacMD2", "HmacMD2"},
+        {"SecretKeyFactory", "HmacSHA1", "HMACSHA1KeyFactory"},
         {"SecureRandom", "SecureRandom", "SecureRandom"},
         {"SecureRandom", "SecureRandomGSK", "SecureRandomGSK"},
         {"SecureRandom", "SecureRandomWithCache", "SecureRandomWithCache"},
