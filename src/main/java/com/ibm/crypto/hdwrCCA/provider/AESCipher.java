@@ -35,6 +35,13 @@ class AESCipher extends SymmetricCipher {
         }
     }
 
+    AESCipher(String mode, String padding)
+            throws java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException {
+        this();
+        engineSetMode(mode);
+        engineSetPadding(padding);
+    }
+
     @Override
     void init(java.security.Key key)
                 throws InvalidKeyException {

@@ -129,12 +129,12 @@ public int getBlockSize()
       rnd = new SecureRandom();
     }
 
-    byte[] intv = new byte [blockSize];
+    iv = new byte [blockSize];
 
     
-    rnd.nextBytes(intv);
+    rnd.nextBytes(iv);
     
-    System.arraycopy(intv, 0, this.register, 0, blockSize);
+    System.arraycopy(iv, 0, this.register, 0, blockSize);
  
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, className, strings[10]);

@@ -15,8 +15,15 @@ class DESKeyChecker extends AbstractDESCipher implements DESConstants {
         }
     }
 
+    DESKeyChecker(String mode, String padding)
+            throws java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException {
+        this();
+        engineSetMode(mode);
+        engineSetPadding(padding);
+    }
+
     @Override
-    void checkKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugName, strings[0], key);
         }
@@ -71,12 +78,12 @@ class DESKeyChecker extends AbstractDESCipher implements DESConstants {
     }
 
     @Override
-    void checkKeyAndParams(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException {
+    void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugName, strings[0], key, spec);
         }
 
-        checkKey(key);
+        init(key);
 
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, debugName, strings[0]);

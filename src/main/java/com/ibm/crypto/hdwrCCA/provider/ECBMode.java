@@ -57,7 +57,7 @@ class ECBMode extends SymmetricCipher {
     }
 
     @Override
-    void checkKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugName, strings[3], key);
         }
@@ -68,7 +68,7 @@ class ECBMode extends SymmetricCipher {
             // Good
         }
         else {
-            delegate.checkKey(key);
+            delegate.init(key);
         }
 
         if (debug != null) {
@@ -77,14 +77,14 @@ class ECBMode extends SymmetricCipher {
     }
 
     @Override
-    void checkKeyAndParams(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException,
+    void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException,
                                                                         InvalidAlgorithmParameterException
     {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugName, strings[3], key, spec);
         }
 
-        checkKey(key);
+        init(key);
 
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, debugName, strings[3]);

@@ -74,13 +74,13 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher
     }
     
     @Override
-    void initWithRandomIv(final Key key) throws InvalidKeyException {
+    void init(final Key key) throws InvalidKeyException {
         if (FeedbackCipherMode.debug != null) {
             FeedbackCipherMode.debug.entry(Debug.TYPE_PUBLIC, FeedbackCipherMode.debugSource, FeedbackCipherMode.stringTable[19], key);
         }
         if (!key.getFormat().equalsIgnoreCase(FeedbackCipherMode.stringTable[7])) {
             if (!key.getFormat().equalsIgnoreCase(FeedbackCipherMode.stringTable[3])) {
-                this.underlyingCipher.initWithRandomIv(key);
+                this.underlyingCipher.init(key);
             }
         }
         SecureRandom secureRandom;
@@ -102,7 +102,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher
     }
     
     @Override
-    void initWithParameters(final Key key, final AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    void init(final Key key, final AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (FeedbackCipherMode.debug != null) {
             FeedbackCipherMode.debug.entry(Debug.TYPE_PUBLIC, FeedbackCipherMode.debugSource, FeedbackCipherMode.stringTable[19], key, algorithmParameterSpec);
         }
@@ -114,7 +114,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher
         }
         if (!key.getFormat().equalsIgnoreCase(FeedbackCipherMode.stringTable[7])) {
             if (!key.getFormat().equalsIgnoreCase(FeedbackCipherMode.stringTable[3])) {
-                this.underlyingCipher.initWithRandomIv(key);
+                this.underlyingCipher.init(key);
             }
         }
         if (algorithmParameterSpec != null && algorithmParameterSpec instanceof IvParameterSpec) {

@@ -122,13 +122,13 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher
      * @param key             the key
      */
     @Override
-    void initKey(Key key)
+    void init(Key key)
         throws InvalidKeyException
     {
         if (debug != null)
             debug.entry(Debug.TYPE_PUBLIC, className, strings[4], key);
 
-        cipher.initKey(key);
+        cipher.init(key);
 
         /* Generate a new initialization vector ... */
         SecureRandom srand = null;
@@ -159,7 +159,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher
      * @param spec            the algorithm parameters
      */
     @Override
-    void initWithSpec(Key key, AlgorithmParameterSpec spec)
+    void init(Key key, AlgorithmParameterSpec spec)
         throws InvalidKeyException,
         InvalidAlgorithmParameterException
     {
@@ -181,7 +181,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher
             }
 
             System.arraycopy(iv, 0, register, 0, blockSize);
-            cipher.initKey(key);
+            cipher.init(key);
         }
         else if (spec != null && spec instanceof RC5ParameterSpec) {
             RC5ParameterSpec rc5spec = (RC5ParameterSpec) spec;
@@ -197,7 +197,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher
             }
 
             System.arraycopy(iv, 0, register, 0, blockSize);
-            cipher.initWithSpec(key, spec);
+            cipher.init(key, spec);
         }
         else if (spec != null && spec instanceof RC2ParameterSpec) {
             RC2ParameterSpec rc2spec = (RC2ParameterSpec) spec;
@@ -213,7 +213,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher
             }
 
             System.arraycopy(iv, 0, register, 0, blockSize);
-            cipher.initWithSpec(key, spec);
+            cipher.init(key, spec);
         }
         else {
 

@@ -14,13 +14,13 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
 /**
- * Triple DES cipher that delegates all operations to a DESedeCipher.
+ * Triple DES cipher that delegates all operations to a DESKeyChecker.
  */
 
 public final class TDCNP extends CipherSpi {
   
   // cipher object
-  private DESedeCipher cipher;
+  private DESKeyChecker cipher;
                       
   private static final String[] lookupStrings;
 
@@ -77,7 +77,7 @@ public final class TDCNP extends CipherSpi {
   public TDCNP() {
     // create cipher object
 	try {
-     cipher = new DESedeCipher(lookupStrings[1], lookupStrings[0]);
+     cipher = new DESKeyChecker(lookupStrings[1], lookupStrings[0]);
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
