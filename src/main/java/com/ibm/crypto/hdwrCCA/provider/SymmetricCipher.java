@@ -282,14 +282,21 @@ abstract class SymmetricCipher extends CipherSpi {
         return data;
     }
 
-    // How much of total bytes an update runs now: whole units, less at least
-    // one block when decrypting with padding (doFinal unpads it).
+    // How much of total bytes an update runs now: whole units; with padding
+    // whole blocks too, so that what doFinal gets tells the padding, and at
+    // least one block kept back when decrypting (doFinal unpads it).
     private int updateLength(int total) {
+        int unit = unitSize;
         int len = total;
-        if (padding != null && decrypting) {
-            len = Math.max(total - getBlockSize(), 0);
+        if (padding != null) {
+            while (unit % getBlockSize() != 0) {
+                unit += unitSize;
+            }
+            if (decrypting) {
+                len = Math.max(total - getBlockSize(), 0);
+            }
         }
-        return len - len % unitSize;
+        return len - len % unit;
     }
 
     private void run(byte[] data, int len, byte[] out) throws IllegalBlockSizeException {
