@@ -24,6 +24,10 @@ public final class IBMJCECCA extends Provider {
     /** Each service: its type, its JCA name, and the class that serves it. */
     private static final String[][] SERVICES = {
         {"AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator"},
+        {"Cipher", "AES/CBC/NoPadding", "AESCBCNoPadding"},
+        {"Cipher", "AES/CBC/PKCS5Padding", "AESCBCPKCS5Padding"},
+        {"Cipher", "AES/ECB/NoPadding", "AESECBNoPadding"},
+        {"Cipher", "AES/ECB/PKCS5Padding", "AESECBPKCS5Padding"},
         {"Cipher", "AESKeyWrap", "AESKeyWrap"},
         {"Cipher", "DESedeKeyWrap", "DESedeKeyWrap"},
         {"Cipher", "DESedeTR31KeyWrap", "DESedeTR31KeyWrap"},
