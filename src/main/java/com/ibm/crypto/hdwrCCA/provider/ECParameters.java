@@ -245,7 +245,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 ECFieldFp field = decodeField(derIn.getDerValue());
                 EllipticCurve curve = decodeCurve(derIn.getDerValue(), field);
                 ECPoint generator = decodePoint(derIn.getOctetString(), curve);
-                BigInteger order = derIn.getBigInteger();
+                BigInteger order = derIn.getInteger();
                 int cofactor = 0;
                 boolean hasCofactor = false;
                 if (derIn.available() != 0) {

@@ -24,6 +24,13 @@ public final class IBMJCECCA extends Provider {
     /** Each service: its type, its JCA name, and the class that serves it. */
     private static final String[][] SERVICES = {
         {"AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator"},
+        {"AlgorithmParameters", "DES", "DESParameters"},
+        {"AlgorithmParameters", "DESede", "DESedeParameters"},
+        {"AlgorithmParameters", "DSA", "DSAParameters"},
+        {"AlgorithmParameters", "PBEWithMD5AndTripleDES", "PBEParameters"},
+        {"AlgorithmParameters", "PBEWithHmacSHA1AndAES_128", "PBES2Parameters$HmacSHA1AndAES_128"},
+        {"AlgorithmParameters", "PBES2", "PBES2Parameters$General"},
+        {"AlgorithmParameters", "PBMParameters", "PBMParameters"},
         {"KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator"},
         {"Mac", "HmacMD2", "HmacMD2"},
         {"SecureRandom", "SecureRandom", "SecureRandom"},
