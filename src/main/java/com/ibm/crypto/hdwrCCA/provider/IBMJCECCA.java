@@ -31,6 +31,7 @@ public final class IBMJCECCA extends Provider {
         {"AlgorithmParameters", "PBEWithHmacSHA1AndAES_128", "PBES2Parameters$HmacSHA1AndAES_128"},
         {"AlgorithmParameters", "PBES2", "PBES2Parameters$General"},
         {"AlgorithmParameters", "PBMParameters", "PBMParameters"},
+        {"CertificateFactory", "X.509", "X509Factory"},
         {"KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator"},
         {"Mac", "HmacMD2", "HmacMD2"},
         {"SecureRandom", "SecureRandom", "SecureRandom"},
