@@ -24,6 +24,14 @@ public final class IBMJCECCA extends Provider {
     /** Each service: its type, its JCA name, and the class that serves it. */
     private static final String[][] SERVICES = {
         {"AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator"},
+        {"AlgorithmParameters", "DES", "DESParameters"},
+        {"AlgorithmParameters", "DESede", "DESedeParameters"},
+        {"AlgorithmParameters", "DSA", "DSAParameters"},
+        {"AlgorithmParameters", "PBES2", "PBES2Parameters$General"},
+        {"AlgorithmParameters", "PBEWithHmacSHA1AndAES_128", "PBES2Parameters$HmacSHA1AndAES_128"},
+        {"AlgorithmParameters", "PBEWithMD5AndTripleDES", "PBEParameters"},
+        {"AlgorithmParameters", "PBMParameters", "PBMParameters"},
+        {"CertificateFactory", "X.509", "X509Factory"},
         {"Cipher", "AES/CBC/NoPadding", "AESCBCNoPadding"},
         {"Cipher", "AES/CBC/PKCS5Padding", "AESCBCPKCS5Padding"},
         {"Cipher", "AES/ECB/NoPadding", "AESECBNoPadding"},
