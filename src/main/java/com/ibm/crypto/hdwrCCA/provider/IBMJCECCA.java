@@ -24,9 +24,11 @@ public final class IBMJCECCA extends Provider {
     /** Each service: its type, its JCA name, and the class that serves it. */
     private static final String[][] SERVICES = {
         {"AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator"},
+        {"AlgorithmParameterGenerator", "EC", "ECParameterGenerator"},
         {"AlgorithmParameters", "DES", "DESParameters"},
         {"AlgorithmParameters", "DESede", "DESedeParameters"},
         {"AlgorithmParameters", "DSA", "DSAParameters"},
+        {"AlgorithmParameters", "EC", "ECParameters"},
         {"AlgorithmParameters", "PBES2", "PBES2Parameters$General"},
         {"AlgorithmParameters", "PBEWithHmacSHA1AndAES_128", "PBES2Parameters$HmacSHA1AndAES_128"},
         {"AlgorithmParameters", "PBEWithMD5AndTripleDES", "PBEParameters"},
@@ -39,15 +41,26 @@ public final class IBMJCECCA extends Provider {
         {"Cipher", "AESKeyWrap", "AESKeyWrap"},
         {"Cipher", "DESedeKeyWrap", "DESedeKeyWrap"},
         {"Cipher", "DESedeTR31KeyWrap", "DESedeTR31KeyWrap"},
+        {"KeyFactory", "DSA", "DSAKeyFactory"},
+        {"KeyFactory", "EC", "ECKeyFactory"},
+        {"KeyFactory", "RSA", "RSAKeyFactory"},
         {"KeyGenerator", "AES", "AESKeyGenerator"},
         {"KeyGenerator", "DES", "DESKeyGenerator"},
         {"KeyGenerator", "DESede", "DESedeKeyGenerator"},
         {"KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator"},
+        {"KeyPairGenerator", "DSA", "DSAKeyPairGenerator"},
+        {"KeyPairGenerator", "EC", "ECKeyPairGenerator"},
+        {"KeyPairGenerator", "RSA", "RSAKeyPairGenerator"},
         {"Mac", "HmacMD2", "HmacMD2"},
         {"SecretKeyFactory", "HmacSHA1", "HMACSHA1KeyFactory"},
         {"SecureRandom", "SecureRandom", "SecureRandom"},
         {"SecureRandom", "SecureRandomGSK", "SecureRandomGSK"},
         {"SecureRandom", "SecureRandomWithCache", "SecureRandomWithCache"},
+        {"Signature", "MD2withRSA", "MD2withRSA"},
+        {"Signature", "MD5withRSA", "MD5withRSA"},
+        {"Signature", "NONEwithDSA", "DatawithDSA"},
+        {"Signature", "NONEwithRSA", "DatawithRSA"},
+        {"Signature", "SHA1withDSA", "SHA1withDSA"},
     };
 
     private static boolean cardStarted = false;
