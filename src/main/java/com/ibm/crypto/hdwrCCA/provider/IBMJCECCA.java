@@ -37,6 +37,8 @@ public final class IBMJCECCA extends Provider {
         {"Cipher", "AES/ECB/NoPadding", "AESECBNoPadding"},
         {"Cipher", "AES/ECB/PKCS5Padding", "AESECBPKCS5Padding"},
         {"Cipher", "AESKeyWrap", "AESKeyWrap"},
+        {"Cipher", "DES/CBC/NoPadding", "DCNP"},
+        {"Cipher", "DESede/CBC/NoPadding", "TDCNP"},
         {"Cipher", "DESedeKeyWrap", "DESedeKeyWrap"},
         {"Cipher", "DESedeTR31KeyWrap", "DESedeTR31KeyWrap"},
         {"KeyGenerator", "AES", "AESKeyGenerator"},
