@@ -1,20 +1,26 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.ProviderException;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 
 /**
  * Digital signatures on the card: generate (CSNDDSGJ) and verify (CSNDDSVJ).
  * An RSA digest is signed as the DigestInfo of the digest named by the
- * caller, padded by the card in PKCS #1 block type 01.
+ * caller, padded by the card in PKCS #1 block type 01. A DSA signature is
+ * r and s side by side on the card and their DER SEQUENCE to the caller.
  */
 final class Crypto {
 
@@ -22,6 +28,9 @@ final class Crypto {
 
     /** Room for the longest signature: a 4096-bit RSA signature. */
     private static final int SIGNATURE_SIZE = 512;
+
+    /** Length of r and of s: q has 160 bits for the 512- to 1024-bit DSA keys. */
+    private static final int DSA_HALF = 20;
 
     Crypto() {
     }
@@ -39,21 +48,26 @@ final class Crypto {
                             new hikmNativeInteger(rules.length / 8), rules, new hikmNativeInteger(keyId.length), keyId,
                             new hikmNativeInteger(hash.length), hash, signatureLength, signatureBitLength, signature);
         KeyPairUtils.check("CSNDDSGJ", returnCode, reasonCode);
-        return Arrays.copyOf(signature, signatureLength.getValue());
+        signature = Arrays.copyOf(signature, signatureLength.getValue());
+        return alg == Algorithm.DSA ? toDer(signature) : signature;
     }
 
     /** True if the signature verifies; false when the card answers return code 4. */
     boolean verify(byte[] keyToken, byte[] data, int off, int len, byte[] sig, int sigOff, int sigLen,
                    Algorithm alg, boolean hashed, String name) {
         byte[] hash = toBeSigned(data, off, len, alg, hashed, name);
+        byte[] signature = Arrays.copyOfRange(sig, sigOff, sigOff + sigLen);
+        if (alg == Algorithm.DSA && (signature = fromDer(signature)) == null) {
+            return false;
+        }
         byte[] keyId = KeyPairUtils.cardIdentifier(keyToken);
         byte[] rules = rules(alg);
         hikmNativeInteger returnCode = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         new HIKM().CSNDDSVJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0],
                             new hikmNativeInteger(rules.length / 8), rules, new hikmNativeInteger(keyId.length), keyId,
-                            new hikmNativeInteger(hash.length), hash, new hikmNativeInteger(sigLen),
-                            Arrays.copyOfRange(sig, sigOff, sigOff + sigLen));
+                            new hikmNativeInteger(hash.length), hash, new hikmNativeInteger(signature.length),
+                            signature);
         if (returnCode.getValue() == 4) {
             return false;
         }
@@ -67,9 +81,12 @@ final class Crypto {
 
     private static byte[] toBeSigned(byte[] data, int off, int len, Algorithm alg, boolean hashed, String name) {
         byte[] input = Arrays.copyOfRange(data, off, off + len);
-        String oid = alg == Algorithm.RSA && hashed ? digestOid(name) : null;
-        if (oid == null) {
+        if (alg != Algorithm.RSA || !hashed) {
             return input;
+        }
+        String oid = digestOid(name);
+        if (oid == null) {
+            throw new ProviderException("No digest of that name to sign: " + name);
         }
         try {
             return new DigestInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid), DERNull.INSTANCE), input)
@@ -77,6 +94,42 @@ final class Crypto {
         } catch (IOException e) {
             throw new ProviderException("DigestInfo not encodable", e);
         }
+    }
+
+    /** The DER SEQUENCE of r and s, from the card's r followed by s. */
+    private static byte[] toDer(byte[] rs) {
+        int half = rs.length / 2;
+        try {
+            return new DERSequence(new ASN1Encodable[] {
+                new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 0, half))),
+                new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, half, rs.length)))
+            }).getEncoded(ASN1Encoding.DER);
+        } catch (IOException e) {
+            throw new ProviderException("DSA signature not encodable", e);
+        }
+    }
+
+    /** r followed by s, each DSA_HALF bytes, from their DER SEQUENCE; null if it isn't one. */
+    private static byte[] fromDer(byte[] der) {
+        byte[] rs = new byte[2 * DSA_HALF];
+        try {
+            ASN1Sequence sequence = ASN1Sequence.getInstance(der);
+            if (sequence.size() != 2) {
+                return null;
+            }
+            for (int i = 0; i < 2; i++) {
+                BigInteger value = ASN1Integer.getInstance(sequence.getObjectAt(i)).getValue();
+                if (value.signum() < 0 || value.bitLength() > 8 * DSA_HALF) {
+                    return null;
+                }
+                byte[] bytes = value.toByteArray();
+                int length = Math.min(bytes.length, DSA_HALF);
+                System.arraycopy(bytes, bytes.length - length, rs, (i + 1) * DSA_HALF - length, length);
+            }
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return rs;
     }
 
     /** The OID of the digest a name such as "MD5", "SHA-1" or "MD2withRSA" starts with; null if none. */

@@ -159,7 +159,7 @@ final class KeyPairUtils {
             java.security.interfaces.RSAPublicKey rsa = (java.security.interfaces.RSAPublicKey) key;
             byte[] modulus = unsigned(rsa.getModulus());
             byte[] exponent = unsigned(rsa.getPublicExponent());
-            writeShorts(value, rsa.getModulus().bitLength(), modulus.length, exponent.length, 0, 0, 0, 0, 0, 0);
+            writeShorts(value, rsa.getModulus().bitLength(), modulus.length, exponent.length, 0);
             value.writeBytes(modulus);
             value.writeBytes(exponent);
             return buildToken(new String[] {"RSA-PUBL"}, value.toByteArray(), null);
@@ -189,7 +189,7 @@ final class KeyPairUtils {
             }
             value.write(ECNamedCurve.getCurveType(name).toByte());
             value.write(0);
-            writeShorts(value, ECNamedCurve.getCurveSize(name), point.length);
+            writeShorts(value, ECNamedCurve.getCurveSize(name), 0, point.length);
             value.writeBytes(point);
             return buildToken(new String[] {"ECC-PUBL"}, value.toByteArray(), null);
         }
@@ -218,7 +218,7 @@ final class KeyPairUtils {
             form = "RSA-CRT";
         } else {
             byte[] d = unsigned(rsa.getPrivateExponent());
-            writeShorts(value, rsa.getModulus().bitLength(), modulus.length, e.length, d.length, 0, 0, 0, 0, 0);
+            writeShorts(value, rsa.getModulus().bitLength(), modulus.length, e.length, d.length);
             value.writeBytes(modulus);
             value.writeBytes(e);
             value.writeBytes(d);

@@ -160,8 +160,11 @@ abstract class SymmetricCipher extends CipherSpi {
     @Override
     protected void engineInit(int opmode, Key key, java.security.SecureRandom random)
         throws InvalidKeyException {
-        start(opmode);
-        mode.init(key);
+        try {
+            engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new InvalidKeyException(e.getMessage(), e);
+        }
     }
 
     @Override

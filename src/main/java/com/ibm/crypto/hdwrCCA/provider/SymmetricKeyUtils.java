@@ -39,7 +39,7 @@ final class SymmetricKeyUtils {
             byte[] token = ((AESKey) key).getToken();
             hikm.CSNBKRC2(returnCode, reasonCode, exitDataLength, exitData, new hikmNativeInteger(0), new byte[0],
                     keyLabel, new hikmNativeInteger(token.length), token);
-            check("CSNBKRC2", returnCode, reasonCode);
+            KeyPairUtils.check("CSNBKRC2", returnCode, reasonCode);
         } else {
             byte[] token;
             if (key instanceof DESKey) {
@@ -50,9 +50,9 @@ final class SymmetricKeyUtils {
                 throw new InvalidKeyException("Only AES, DES and DESede keys can be stored under a label");
             }
             hikm.CSNBKRCJ(returnCode, reasonCode, exitDataLength, exitData, keyLabel);
-            check("CSNBKRCJ", returnCode, reasonCode);
+            KeyPairUtils.check("CSNBKRCJ", returnCode, reasonCode);
             hikm.CSNBKRWJ(returnCode, reasonCode, exitDataLength, exitData, token, keyLabel);
-            check("CSNBKRWJ", returnCode, reasonCode);
+            KeyPairUtils.check("CSNBKRWJ", returnCode, reasonCode);
         }
         return name;
     }
@@ -76,8 +76,8 @@ final class SymmetricKeyUtils {
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         hikm.CSNBKRDJ(returnCode, reasonCode, exitDataLength, new byte[0], new hikmNativeInteger(1),
-                ruleArray("LABEL-DL"), labelBytes(label));
-        check("CSNBKRDJ", returnCode, reasonCode);
+                KeyPairUtils.ruleArray("LABEL-DL"), labelBytes(label));
+        KeyPairUtils.check("CSNBKRDJ", returnCode, reasonCode);
     }
 
     /**
@@ -100,11 +100,11 @@ final class SymmetricKeyUtils {
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         byte[] keyToken = new byte[64];
-        hikm.CSNBKTB(returnCode, reasonCode, exitDataLength, new byte[0], keyToken, ruleArray(keyType),
+        hikm.CSNBKTB(returnCode, reasonCode, exitDataLength, new byte[0], keyToken, KeyPairUtils.ruleArray(keyType),
                 new hikmNativeInteger(ruleCount), ByteUtils.encodeToBytes(rules), new byte[24],
                 new hikmNativeInteger(0), new hikmNativeInteger(0), new byte[0], new byte[16], new byte[0],
                 new hikmNativeInteger(0), new byte[0], new byte[8]);
-        check("CSNBKTB", returnCode, reasonCode);
+        KeyPairUtils.check("CSNBKTB", returnCode, reasonCode);
         return keyToken;
     }
 
@@ -129,10 +129,10 @@ final class SymmetricKeyUtils {
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         byte[] token = (tokenP == null) ? new byte[64] : tokenP.clone();
         byte[] pairedToken = (tokenE == null) ? new byte[64] : tokenE.clone();
-        hikm.CSNBKGNJ(returnCode, reasonCode, exitDataLength, new byte[0], ruleArray(keyForm), ruleArray(keyLength),
-                ruleArray(objKeyType), ruleArray(extKeyType), (kek1 == null) ? new byte[64] : kek1, kek,
+        hikm.CSNBKGNJ(returnCode, reasonCode, exitDataLength, new byte[0], KeyPairUtils.ruleArray(keyForm), KeyPairUtils.ruleArray(keyLength),
+                KeyPairUtils.ruleArray(objKeyType), KeyPairUtils.ruleArray(extKeyType), (kek1 == null) ? new byte[64] : kek1, kek,
                 token, pairedToken);
-        check("CSNBKGNJ", returnCode, reasonCode);
+        KeyPairUtils.check("CSNBKGNJ", returnCode, reasonCode);
         return new KeyMaterial(token, pairedToken);
     }
 
@@ -140,9 +140,9 @@ final class SymmetricKeyUtils {
      * An AES key pair of the given size in variable-length tokens: an
      * operational one of key type source (under kek1, or under the master key
      * when kek1 is null) and an exportable one of key type token under kek.
-     * ruleCount counts the keywords of the generate call: the algorithm and OPEX.
+     * sourceUsage is the callers' usage of the operational key.
      */
-    static KeyMaterial buildKeyParts(int ruleCount, String algorithm, int bits, String source, String token,
+    static KeyMaterial buildKeyParts(int sourceUsage, String algorithm, int bits, String source, String token,
             byte[] kek1, byte[] kek) {
         byte[] skeleton1 = buildSkeleton("INTERNAL", algorithm, source);
         byte[] skeleton2 = buildSkeleton("EXTERNAL", algorithm, token);
@@ -153,15 +153,16 @@ final class SymmetricKeyUtils {
         byte[] kekIdentifier1 = (kek1 == null) ? new byte[0] : kek1;
         byte[] generated1 = Arrays.copyOf(skeleton1, MAX_TOKEN);
         byte[] generated2 = Arrays.copyOf(skeleton2, MAX_TOKEN);
-        hikmNativeInteger generated1Length = new hikmNativeInteger(skeleton1.length);
-        hikmNativeInteger generated2Length = new hikmNativeInteger(skeleton2.length);
-        hikm.CSNBKGN2(returnCode, reasonCode, exitDataLength, new byte[0], new hikmNativeInteger(ruleCount),
-                ruleArray(algorithm, "OPEX"), new hikmNativeInteger(bits), ruleArray("TOKEN"), ruleArray("TOKEN"),
+        hikmNativeInteger generated1Length = new hikmNativeInteger(MAX_TOKEN);
+        hikmNativeInteger generated2Length = new hikmNativeInteger(MAX_TOKEN);
+        byte[] rules = KeyPairUtils.ruleArray(algorithm, "OPEX");
+        hikm.CSNBKGN2(returnCode, reasonCode, exitDataLength, new byte[0], new hikmNativeInteger(rules.length / 8),
+                rules, new hikmNativeInteger(bits), KeyPairUtils.ruleArray("TOKEN"), KeyPairUtils.ruleArray("TOKEN"),
                 new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(kekIdentifier1.length), kekIdentifier1, new hikmNativeInteger(kek.length), kek,
                 generated1Length, generated1, generated2Length, generated2);
-        check("CSNBKGN2", returnCode, reasonCode);
+        KeyPairUtils.check("CSNBKGN2", returnCode, reasonCode);
         return new KeyMaterial(Arrays.copyOf(generated1, generated1Length.getValue()),
                 Arrays.copyOf(generated2, generated2Length.getValue()));
     }
@@ -175,11 +176,11 @@ final class SymmetricKeyUtils {
         hikmNativeInteger tokenLength = new hikmNativeInteger(MAX_TOKEN);
         byte[] token = new byte[MAX_TOKEN];
         hikm.CSNBKTB2(returnCode, reasonCode, exitDataLength, new byte[0], new hikmNativeInteger(3),
-                ruleArray(form, algorithm, keyType), new hikmNativeInteger(0), new byte[0],
+                KeyPairUtils.ruleArray(form, algorithm, keyType), new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
                 tokenLength, token);
-        check("CSNBKTB2", returnCode, reasonCode);
+        KeyPairUtils.check("CSNBKTB2", returnCode, reasonCode);
         return Arrays.copyOf(token, tokenLength.getValue());
     }
 
@@ -217,38 +218,40 @@ final class SymmetricKeyUtils {
 
     /**
      * Exports the key (token or label) under an AES key-encrypting key;
-     * ruleCount counts the keywords: the key's algorithm and AESKW.
+     * mode is the callers' cipher mode.
      */
-    static byte[] wrapKeyMaterial(int ruleCount, String keyType, byte[] key, byte[] kek) {
+    static byte[] wrapKeyMaterial(int mode, String keyType, byte[] key, byte[] kek) {
         HIKM hikm = new HIKM();
         hikmNativeInteger returnCode = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         hikmNativeInteger wrappedLength = new hikmNativeInteger(MAX_WRAPPED);
         byte[] wrapped = new byte[MAX_WRAPPED];
-        hikm.CSNDSYXJ(returnCode, reasonCode, exitDataLength, new byte[0], new hikmNativeInteger(ruleCount),
-                ruleArray(keyType, "AESKW"), new hikmNativeInteger(key.length), key,
+        byte[] rules = KeyPairUtils.ruleArray(keyType, "AESKW");
+        hikm.CSNDSYXJ(returnCode, reasonCode, exitDataLength, new byte[0], new hikmNativeInteger(rules.length / 8),
+                rules, new hikmNativeInteger(key.length), key,
                 new hikmNativeInteger(kek.length), kek, wrappedLength, wrapped);
-        check("CSNDSYXJ", returnCode, reasonCode);
+        KeyPairUtils.check("CSNDSYXJ", returnCode, reasonCode);
         return Arrays.copyOf(wrapped, wrappedLength.getValue());
     }
 
     /**
      * Imports a key wrapped under an AES key-encrypting key into a token
-     * under the master key; ruleCount counts the keywords: algorithm and AESKW.
+     * under the master key; mode is the callers' cipher mode.
      */
-    static byte[] unwrapKeyMaterial(int ruleCount, String keyType, byte[] wrapped, byte[] kek) {
+    static byte[] unwrapKeyMaterial(int mode, String keyType, byte[] wrapped, byte[] kek) {
         HIKM hikm = new HIKM();
         hikmNativeInteger returnCode = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         hikmNativeInteger tokenLength = new hikmNativeInteger(MAX_TOKEN);
         byte[] token = new byte[MAX_TOKEN];
-        hikm.CSNDSYI2(returnCode, reasonCode, exitDataLength, new byte[0], new hikmNativeInteger(ruleCount),
-                ruleArray(keyType, "AESKW"), new hikmNativeInteger(wrapped.length), wrapped,
+        byte[] rules = KeyPairUtils.ruleArray(keyType, "AESKW");
+        hikm.CSNDSYI2(returnCode, reasonCode, exitDataLength, new byte[0], new hikmNativeInteger(rules.length / 8),
+                rules, new hikmNativeInteger(wrapped.length), wrapped,
                 new hikmNativeInteger(kek.length), kek, new hikmNativeInteger(0), new byte[0],
                 tokenLength, token);
-        check("CSNDSYI2", returnCode, reasonCode);
+        KeyPairUtils.check("CSNDSYI2", returnCode, reasonCode);
         return Arrays.copyOf(token, tokenLength.getValue());
     }
 
@@ -259,8 +262,8 @@ final class SymmetricKeyUtils {
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         byte[] wrapped = new byte[64];
-        hikm.CSNBKEX(returnCode, reasonCode, exitDataLength, new byte[0], ruleArray(keyType), key, kek, wrapped);
-        check("CSNBKEX", returnCode, reasonCode);
+        hikm.CSNBKEX(returnCode, reasonCode, exitDataLength, new byte[0], KeyPairUtils.ruleArray(keyType), key, kek, wrapped);
+        KeyPairUtils.check("CSNBKEX", returnCode, reasonCode);
         return wrapped;
     }
 
@@ -278,14 +281,9 @@ final class SymmetricKeyUtils {
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         byte[] token = new byte[64];
-        hikm.CSNBKIM(returnCode, reasonCode, exitDataLength, new byte[0], ruleArray(keyType), source, kek, token);
-        check("CSNBKIM", returnCode, reasonCode);
+        hikm.CSNBKIM(returnCode, reasonCode, exitDataLength, new byte[0], KeyPairUtils.ruleArray(keyType), source, kek, token);
+        KeyPairUtils.check("CSNBKIM", returnCode, reasonCode);
         return token;
-    }
-
-    /** Keywords, each padded with spaces to 8 characters, in the platform's encoding. */
-    private static byte[] ruleArray(String... keywords) {
-        return ByteUtils.encodeToBytes(keywords(keywords));
     }
 
     private static String keywords(String... keywords) {
@@ -303,12 +301,5 @@ final class SymmetricKeyUtils {
             keyLabel = ByteUtils.checkedLatin1ToEbcdic(keyLabel);
         }
         return keyLabel;
-    }
-
-    private static void check(String verb, hikmNativeInteger returnCode, hikmNativeInteger reasonCode) {
-        if (returnCode.getValue() != 0) {
-            throw new JCECCARuntimeException(1, verb, verb + " failed: return code " + returnCode.getValue()
-                    + ", reason code " + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
-        }
     }
 }
