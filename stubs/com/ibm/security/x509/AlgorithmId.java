@@ -1,6 +1,6 @@
 // Stand-in for the runtime's com.ibm.security.x509.AlgorithmId:
 // an X.509 AlgorithmIdentifier; Bouncy Castle's AlgorithmIdentifier holds the structure,
-// the JDK's AlgorithmParameters the parameters.
+// the JDK's AlgorithmParameters the parameters (SunEC for EC, which takes named curves only; SUN otherwise).
 package com.ibm.security.x509;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class AlgorithmId implements Serializable
 
     private transient AlgorithmParameters params;
 
-    protected AlgorithmId()
+    AlgorithmId()
     {
     }
 
@@ -106,7 +106,9 @@ public class AlgorithmId implements Serializable
         {
             try
             {
-                AlgorithmParameters decoded = AlgorithmParameters.getInstance(getName());
+                // the JDK's providers by name, so that the look-up can't land in the card's provider
+                AlgorithmParameters decoded = AlgorithmParameters.getInstance(getName(),
+                                                                              "EC".equals(getName()) ? "SunEC" : "SUN");
                 decoded.init(encodedParams);
                 params = decoded;
             }
