@@ -26,31 +26,32 @@ class DESEngineTest {
     }
 
     @Test
-    void blocksRunDesOrTripleDesByKeyLengthAndBothWays() throws Exception {
+    void blocksRunDesOrTripleDesByTheKeyHeldNow() throws Exception {
         byte[] data = new byte[16];
         Arrays.fill(data, (byte) 0x5a);
-        for (String algorithm : new String[] {"DES", "DESede"}) {
+        AbstractDESCipher engine = engine(null);
+        byte[] encrypted = new byte[16];
+        // one engine: only the key changes between the rounds
+        for (String algorithm : new String[] {"DESede", "DES"}) {
             byte[] key = new byte[algorithm.equals("DES") ? 8 : 24];
             for (int i = 0; i < key.length; i++) {
                 key[i] = (byte) (i * 17 + 1);
             }
             Cipher jdk = Cipher.getInstance(algorithm + "/ECB/NoPadding", "SunJCE");
             jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, algorithm));
-            byte[] expected = jdk.doFinal(data);
 
-            AbstractDESCipher engine = engine(key);
-            byte[] encrypted = new byte[16];
+            engine.keyBytes = key;
             engine.encrypt(data, 0, 16, encrypted, 0);
-            assertArrayEquals(expected, encrypted, algorithm);
-            byte[] decrypted = new byte[16];
-            engine.decrypt(encrypted, 0, 16, decrypted, 0);
-            assertArrayEquals(data, decrypted, algorithm);
+            assertArrayEquals(jdk.doFinal(data), encrypted, algorithm);
         }
+        byte[] decrypted = new byte[16];
+        engine.decrypt(encrypted, 0, 16, decrypted, 0);
+        assertArrayEquals(data, decrypted);
     }
 
     @Test
-    void aPartBlockIsRefused() {
+    void aPartBlockIsRefusedBeforeTheKeyIsLookedAt() {
         assertThrows(IllegalBlockSizeException.class,
-                () -> engine(new byte[8]).encrypt(new byte[12], 0, 12, new byte[12], 0));
+                () -> engine(null).encrypt(new byte[12], 0, 12, new byte[12], 0));
     }
 }

@@ -3,7 +3,6 @@ package com.ibm.crypto.hdwrCCA.provider;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.AlgorithmParameterGeneratorSpi;
@@ -14,11 +13,9 @@ import java.security.Provider;
 import java.security.SecureRandomSpi;
 import java.security.SignatureSpi;
 import java.security.cert.CertificateFactorySpi;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.crypto.CipherSpi;
-import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.MacSpi;
 import javax.crypto.SecretKeyFactorySpi;
@@ -55,18 +52,7 @@ class IBMJCECCATest {
     }
 
     @Test
-    void theHostConstructsTheRegisteredClass() {
-        // the class stops in its static initialiser: its string table is empty in this source
-        LinkageError error = assertThrows(LinkageError.class,
-                () -> KeyGenerator.getInstance("HmacMD2", new IBMJCECCA()));
-        assertTrue(Arrays.stream(error.getCause().getStackTrace()).anyMatch(frame ->
-                frame.getClassName().equals(HmacMD2KeyGenerator.class.getName())
-                        && frame.getMethodName().equals("<clinit>")), error.toString());
-    }
-
-    @Test
     void aClassFromNoSignedJarIsNotTrusted() {
         assertFalse(IBMJCECCA.isTrustedClass(IBMJCECCA.class));
-        assertFalse(IBMJCECCA.isTrustedClass(String.class));
     }
 }

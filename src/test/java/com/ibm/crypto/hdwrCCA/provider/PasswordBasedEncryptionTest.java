@@ -39,10 +39,10 @@ class PasswordBasedEncryptionTest {
     }
 
     @Test
-    void aesKeyIsTheJdksPbkdf2WithHmacSha1() throws Exception {
+    void pbkdf2KeyOfTwoHmacBlocksIsTheJdks() throws Exception {
         byte[] salt = "twenty bytes of salt".getBytes(StandardCharsets.US_ASCII);
         byte[] expected = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1", "SunJCE")
-                .generateSecret(new PBEKeySpec(PASSWORD, salt, 1000, 128)).getEncoded();
-        assertArrayEquals(expected, PBES2Core.deriveKey("HmacSHA1", PASSWORD_BYTES, salt, 1000, 16));
+                .generateSecret(new PBEKeySpec(PASSWORD, salt, 1000, 256)).getEncoded();
+        assertArrayEquals(expected, PBES2Core.deriveKey("HmacSHA1", PASSWORD_BYTES, salt, 1000, 32));
     }
 }

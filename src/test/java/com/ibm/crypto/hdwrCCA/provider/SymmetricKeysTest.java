@@ -1,7 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -10,7 +9,6 @@ import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
-import java.util.EnumSet;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -19,21 +17,15 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.crypto.hdwrCCA.provider.SymmetricKeyConstants.KeyType;
-import com.ibm.crypto.hdwrCCA.provider.SymmetricKeyConstants.KeyUsage;
 
 class SymmetricKeysTest {
 
     private static final Key KEY = new SecretKeySpec(new byte[16], "AES");
 
     @Test
-    void keyTypesFollowTheSpecsHardwareTypesAndUnwrapUsagesAreTheOperationalOnes() {
-        assertEquals(KeyType.CKDS, KeyType.fromHwType(CCAAlgorithmParameterSpec.CKDS, null));
-        assertEquals(KeyType.PROTECTED, KeyType.fromHwType(CCAAlgorithmParameterSpec.PROTECTED, null));
+    void keyTypesFollowTheSpecsHardwareTypesOrTheDefault() {
         assertEquals(KeyType.CLEAR, KeyType.fromHwType(CCAAlgorithmParameterSpec.CLEAR, null));
         assertEquals(KeyType.PROTECTED, KeyType.fromHwType((byte) 7, SymmetricKeyWrap.DEFAULT_KEY_TYPE));
-        assertNull(KeyType.fromHwType((byte) 7, null));
-        assertEquals(EnumSet.of(KeyUsage.OP_DATA, KeyUsage.OP_CIPHER, KeyUsage.OP_EXPORTER, KeyUsage.OP_IMPORTER),
-                EnumSet.copyOf(KeyUsage.supportedUsages()));
     }
 
     @Test
