@@ -7,7 +7,6 @@ import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -83,27 +82,15 @@ abstract class AbstractDESCipher extends SymmetricCipher {
     }
 
     /**
-     * Parameters for the IV through the package's DES or DESede parameters.
+     * Parameters for the IV: the package's DES or DESede parameters.
      */
     @Override
-    protected AlgorithmParameters engineGetParameters() {
-        byte[] iv = engineGetIV();
-        if (iv == null) {
-            return null;
+    AlgorithmParameters ivParameters() {
+        if (algorithm().equals("DESede")) {
+            return new AlgorithmParametersImpl(new DESedeParameters(),
+                                               Security.getProvider("IBMJCECCA"), "DESede");
         }
-        try {
-            AlgorithmParameters params;
-            if (algorithm().equals("DESede")) {
-                params = new AlgorithmParametersImpl(new DESedeParameters(),
-                                                     Security.getProvider("IBMJCECCA"), "DESede");
-            } else {
-                params = new AlgorithmParametersImpl(new DESParameters(),
-                                                     Security.getProvider("IBMJCECCA"), "DES");
-            }
-            params.init(new IvParameterSpec(iv));
-            return params;
-        } catch (GeneralSecurityException e) {
-            throw new ProviderException(e);
-        }
+        return new AlgorithmParametersImpl(new DESParameters(),
+                                           Security.getProvider("IBMJCECCA"), "DES");
     }
 }

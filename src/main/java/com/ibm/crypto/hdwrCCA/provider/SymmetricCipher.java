@@ -138,10 +138,7 @@ abstract class SymmetricCipher extends CipherSpi {
         return (iv == null) ? null : iv.clone();
     }
 
-    /**
-     * Parameters for the IV: the JDK's AES parameters, as the package has
-     * none of its own for AES. AbstractDESCipher answers for DES and DESede.
-     */
+    /** Parameters for the IV, of the kind ivParameters gives. */
     @Override
     protected AlgorithmParameters engineGetParameters() {
         byte[] iv = engineGetIV();
@@ -149,12 +146,21 @@ abstract class SymmetricCipher extends CipherSpi {
             return null;
         }
         try {
-            AlgorithmParameters params = AlgorithmParameters.getInstance("AES");
+            AlgorithmParameters params = ivParameters();
             params.init(new IvParameterSpec(iv));
             return params;
         } catch (GeneralSecurityException e) {
             throw new ProviderException(e);
         }
+    }
+
+    /**
+     * Uninitialised parameters for the IV: the JDK's AES parameters, as the
+     * package has none of its own for AES. AbstractDESCipher answers for
+     * DES and DESede.
+     */
+    AlgorithmParameters ivParameters() throws GeneralSecurityException {
+        return AlgorithmParameters.getInstance("AES");
     }
 
     @Override
