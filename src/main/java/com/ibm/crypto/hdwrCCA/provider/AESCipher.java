@@ -2,18 +2,17 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import java.security.InvalidKeyException;
 
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 /**
- * Cipher that only validates and stores a raw 16-, 24- or 32-byte key;
- * encryption and decryption always fail.
+ * Raw AES block cipher: validates and stores a raw 16-, 24- or 32-byte key
+ * and runs whole blocks under it through SymmetricCipher's block runner.
  */
 
 class AESCipher extends SymmetricCipher {
 
     private static final int    blockSize = 16;
-
-    byte[] keyBytes = null;
 
     private static Debug 	debug;
     private static String 	debugClassName;
@@ -119,13 +118,17 @@ class AESCipher extends SymmetricCipher {
     @Override
     void encrypt(byte[] in, int inOfs, int inLen, byte[] out, int outOfs)
             throws IllegalBlockSizeException {
-        throw new IllegalBlockSizeException(strings[8] + inLen);
+        if (inLen % blockSize != 0)
+            throw new IllegalBlockSizeException(strings[8] + inLen);
+        runBlocks("AES", Cipher.ENCRYPT_MODE, in, inOfs, inLen, out, outOfs);
     }
 
     @Override
     void decrypt(byte[] in, int inOfs, int inLen, byte[] out, int outOfs)
             throws IllegalBlockSizeException {
-        throw new IllegalBlockSizeException(strings[8] + inLen);
+        if (inLen % blockSize != 0)
+            throw new IllegalBlockSizeException(strings[8] + inLen);
+        runBlocks("AES", Cipher.DECRYPT_MODE, in, inOfs, inLen, out, outOfs);
     }
 
     // Decodes the length-prefixed entries packed into one string and stores

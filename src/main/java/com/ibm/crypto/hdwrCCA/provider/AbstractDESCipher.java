@@ -1,29 +1,19 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import java.security.AlgorithmParameters;
-import java.security.GeneralSecurityException;
-import java.security.ProviderException;
 import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Raw DES or triple-DES block cipher over the clear key a subclass checks
  * and keeps in keyBytes: an 8-byte key runs DES, a 24-byte key triple DES,
- * both through the JDK's own cipher in ECB mode without padding.
+ * both through SymmetricCipher's block runner.
  */
 abstract class AbstractDESCipher extends SymmetricCipher {
 
     private static final int blockSize = 8;
-
-    byte[] keyBytes = null;
-
-    // The JDK's cipher, with the key and direction it was initialized for.
-    private Cipher block = null;
-    private byte[] blockKey = null;
-    private int blockMode;
 
     AbstractDESCipher() {
     }
@@ -56,25 +46,7 @@ abstract class AbstractDESCipher extends SymmetricCipher {
             throw new IllegalBlockSizeException("Input length not a multiple of "
                                                 + blockSize + " bytes: " + len);
         }
-        if (keyBytes == null) {
-            // the card's own key formats pass the modes' checks but hold no clear key
-            throw new ProviderException("No clear DES key to run the block with");
-        }
-        try {
-            if (block == null || blockKey != keyBytes || blockMode != opmode) {
-                String algorithm = algorithm();
-                // the JDK's provider by name, so that the look-up can't land here
-                block = Cipher.getInstance(algorithm + "/ECB/NoPadding", "SunJCE");
-                block.init(opmode, new SecretKeySpec(keyBytes, algorithm));
-                blockKey = keyBytes;
-                blockMode = opmode;
-            }
-            block.doFinal(in, inOff, len, out, outOff);
-        } catch (IllegalBlockSizeException e) {
-            throw e;
-        } catch (GeneralSecurityException e) {
-            throw new ProviderException(e);
-        }
+        runBlocks(algorithm(), opmode, in, inOff, len, out, outOff);
     }
 
     private String algorithm() {

@@ -226,6 +226,9 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
             throw new InvalidKeyException(strings[7]);
         }
 
+        // Start afresh: no data of an earlier init may enter this MAC.
+        engineReset();
+
         // If the key is longer than the key length of the algorithm, digest it
         // to get the
         // shortened padded key.

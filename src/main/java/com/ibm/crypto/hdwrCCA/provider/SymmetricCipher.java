@@ -19,6 +19,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Base of the raw block ciphers and of the modes over them.
@@ -44,6 +45,14 @@ abstract class SymmetricCipher extends CipherSpi {
 
     // Input kept back until it fills a unit (or, when unpadding, a block).
     private byte[] buffered = new byte[0];
+
+    // The clear key a raw cipher checks and keeps; forgotten at each init.
+    byte[] keyBytes = null;
+
+    // The JDK's cipher, with the key and direction it was initialized for.
+    private Cipher block = null;
+    private byte[] blockKey = null;
+    private int blockMode;
 
     abstract int getBlockSize();
 
@@ -202,6 +211,7 @@ abstract class SymmetricCipher extends CipherSpi {
     }
 
     private void start(int opmode) {
+        keyBytes = null;
         decrypting = (opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE);
         buffered = new byte[0];
     }
@@ -316,6 +326,32 @@ abstract class SymmetricCipher extends CipherSpi {
             mode.decrypt(data, 0, len, out, 0);
         } else {
             mode.encrypt(data, 0, len, out, 0);
+        }
+    }
+
+    /**
+     * Runs whole blocks through the JDK's own algorithm in ECB mode without
+     * padding, under keyBytes; the raw cipher checks the length first.
+     */
+    void runBlocks(String algorithm, int opmode, byte[] in, int inOff, int len, byte[] out, int outOff)
+        throws IllegalBlockSizeException {
+        if (keyBytes == null) {
+            // the card's own key formats pass the modes' checks but hold no clear key
+            throw new ProviderException("No clear " + algorithm + " key to run the block with");
+        }
+        try {
+            if (block == null || blockKey != keyBytes || blockMode != opmode) {
+                // the JDK's provider by name, so that the look-up can't land here
+                block = Cipher.getInstance(algorithm + "/ECB/NoPadding", "SunJCE");
+                block.init(opmode, new SecretKeySpec(keyBytes, algorithm));
+                blockKey = keyBytes;
+                blockMode = opmode;
+            }
+            block.doFinal(in, inOff, len, out, outOff);
+        } catch (IllegalBlockSizeException e) {
+            throw e;
+        } catch (GeneralSecurityException e) {
+            throw new ProviderException(e);
         }
     }
 

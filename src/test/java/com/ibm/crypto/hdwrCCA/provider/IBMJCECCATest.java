@@ -38,7 +38,7 @@ class IBMJCECCATest {
             Map.entry("SecureRandom", SecureRandomSpi.class));
 
     @Test
-    void everyRegisteredServiceIsAnSpiClassOfTheBuild() throws Exception {
+    void everyRegisteredServiceIsAnSpiClassThatTheJdkCreates() throws Exception {
         Provider provider = new IBMJCECCA();
         assertEquals("IBMJCECCA", provider.getName());
         assertFalse(provider.getServices().isEmpty());
@@ -47,8 +47,33 @@ class IBMJCECCATest {
             assertNotNull(spiType, service.toString());
             Class<?> served = Class.forName(service.getClassName(), false, getClass().getClassLoader());
             assertTrue(spiType.isAssignableFrom(served), service.toString());
-            assertNotNull(served.getConstructor(), service.toString());
+            try {
+                assertNotNull(service.newInstance(null), service.toString());
+            } catch (Throwable e) {
+                assertTrue(stopsInAStaticInitialiser(e), service + ": " + e);
+            }
         }
+    }
+
+    // Only the stop that the empty string tables give is accepted: an
+    // ExceptionInInitializerError from a provider class's static
+    // initialiser, or the NoClassDefFoundError of a class that stopped before.
+    private static boolean stopsInAStaticInitialiser(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof ExceptionInInitializerError) {
+                for (StackTraceElement frame : t.getCause().getStackTrace()) {
+                    if (frame.getMethodName().equals("<clinit>")
+                            && frame.getClassName().startsWith("com.ibm.crypto.hdwrCCA.provider.")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            if (t instanceof NoClassDefFoundError) {
+                return String.valueOf(t.getMessage()).startsWith("Could not initialize class com.ibm.");
+            }
+        }
+        return false;
     }
 
     @Test
