@@ -99,7 +99,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
           KeyPairUtils kpu = new KeyPairUtils();
           SecureRandom random = new SecureRandom();
        
-          byte[] label = ((KeyLabelKeySpec) keySpec).getLabelBytes();
+          byte[] label = ByteUtils.ebcdicToLatin1(((KeyLabelKeySpec) keySpec).getLabelBytes());
           try {
             kpu.initialize(modulusLength, random, attr, label, params);
           } catch(InvalidParameterException ipe) {

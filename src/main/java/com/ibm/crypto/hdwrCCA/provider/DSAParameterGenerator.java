@@ -148,7 +148,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
             do {
                 h = new BigInteger(p.bitLength(), random);
             } while (!((h.compareTo(p) < 0) && (h.compareTo(BigInteger.ONE) > 0)));
-            result = h.multiply(e).mod(p);
+            result = h.modPow(e, p);
         } while (!(result.compareTo(BigInteger.ONE) != 0));
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, debugName, stringTable[10], result);

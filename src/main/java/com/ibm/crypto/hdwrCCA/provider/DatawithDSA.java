@@ -104,6 +104,7 @@ public class DatawithDSA extends SignatureSpi {
       }
       Crypto crypto = new Crypto();
       byte[] signature = crypto.sign(signToken, buffer, 0, bufferLength, Crypto.Algorithm.DSA, false, new String());
+      bufferLength = 0;
       if (debug != null) {
          debug.exit(Debug.TYPE_FINE, debugClassName, messages[1], signature);
       }
@@ -149,6 +150,7 @@ public class DatawithDSA extends SignatureSpi {
       }
       Crypto crypto = new Crypto();
       boolean result = crypto.verify(verifyToken, buffer, 0, bufferLength, signature, 0, signature.length, Crypto.Algorithm.DSA, false, new String());
+      bufferLength = 0;
       if (debug != null) {
          debug.exit(Debug.TYPE_FINE, debugClassName, messages[11], new Boolean(result));
       }

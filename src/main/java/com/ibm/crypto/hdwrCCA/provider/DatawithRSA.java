@@ -406,6 +406,7 @@ extends SignatureSpi
         throw cex;
       }
     }
+    bufferLength = 0;
 
     if (debug != null)
     {
@@ -445,6 +446,7 @@ extends SignatureSpi
     boolean valid =
     cryptoObj.verify(publicToken, buffer, 0, bufferLength, sigBytes, 0, sigBytes.length,
     Crypto.Algorithm.RSA, false, algorithm);
+    bufferLength = 0;
 
     if (debug != null)
     {

@@ -145,7 +145,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
     public <T extends AlgorithmParameterSpec> ECHWKeyParameterSpec(final T clientSpec,
 	    final byte type, final byte usage) throws InvalidParameterSpecException,
 	    IllegalArgumentException {
-	this(clientSpec, type, ECHWKeyAttributes.DEFAULT_USAGE, null);
+	this(clientSpec, type, usage, null);
     }
 
     public <T extends AlgorithmParameterSpec> ECHWKeyParameterSpec(final T clientSpec,

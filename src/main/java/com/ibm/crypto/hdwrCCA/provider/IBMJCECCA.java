@@ -12,8 +12,8 @@ import java.util.List;
 
 /**
  * The provider: registers the services whose work the card does. Its
- * construction touches no hardware; the services bring the card up through
- * {@link #checkProvider()} when they are first constructed.
+ * construction touches no hardware; the classes that reach the card bring
+ * it up through {@link #checkProvider()} when they are first constructed.
  */
 public final class IBMJCECCA extends Provider {
 

@@ -40,6 +40,7 @@ final class KeyPairUtils {
     private ECNamedCurve.CurveType curve;
 
     public KeyPairUtils() {
+        IBMJCECCA.checkProvider();
     }
 
     /** Keeps the parameters of an RSA key pair; size 0 reads the pair under the label. */

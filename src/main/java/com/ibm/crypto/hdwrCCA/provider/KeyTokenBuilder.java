@@ -46,6 +46,7 @@ final class KeyTokenBuilder {
             throw wrapException(nullpointerexception);
         }
 
+        IBMJCECCA.checkProvider();
         // this flags a 4096 capable token and area
         final boolean is4096RNGLSupported = HardwareFeatures.getIs4096RNGLSupported();
         bufferSize = is4096RNGLSupported ? 3500 : 2500;
@@ -266,8 +267,8 @@ final class KeyTokenBuilder {
             throw cause;
         }
 
-        //the token is rejected only when neither byte 8 nor byte 9 holds the expected value
-        if (encodedKey[8] != 0x21 && encodedKey[9] != 0x00) {
+        //the token is rejected when byte 8 or byte 9 does not hold the expected value
+        if (encodedKey[8] != 0x21 || encodedKey[9] != 0x00) {
             final java.lang.StringBuilder builder = new java.lang.StringBuilder();
             final java.security.InvalidKeyException cause
                 = new java.security.InvalidKeyException(

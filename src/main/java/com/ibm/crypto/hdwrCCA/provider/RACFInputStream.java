@@ -621,7 +621,7 @@ String hexDump(byte ba[]) {
 	  RSAPrivateKey rsaKey = (RSAPrivateKey) privKey;
 
 	  KeyPairUtils u = new KeyPairUtils();
-          u.initialize(rsaKey.getPrivateExponent().bitLength(), null,
+          u.initialize(rsaKey.getModulus().bitLength(), null,
 		new RSAKeyHWAttributes((byte) 2, (byte) 4),
 		null);
 	  RSAPrivateHWKey dK = (RSAPrivateHWKey)u.generatePrivateHWKey(signedCert.getPublicKey(), privKey);

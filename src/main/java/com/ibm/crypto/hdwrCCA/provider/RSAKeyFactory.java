@@ -134,7 +134,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
                             final PublicKey javaPublicKey = rsaKf.generatePublic(new RSAPublicKeySpec(modulus, e));
                             final KeyPairUtils kpu2 = new KeyPairUtils();
                             final RSAKeyHWAttributes makeAttributesW = new RSAKeyHWAttributes((byte)2, (byte)4);
-                            kpu2.initialize(javaPrivateKey.getPrivateExponent().bitLength(), null, makeAttributesW, null);
+                            kpu2.initialize(javaPrivateKey.getModulus().bitLength(), null, makeAttributesW, null);
                             return (RSAPrivateHWKey)kpu2.generatePrivateHWKey(javaPublicKey, javaPrivateKey);
                         }
                         catch (NoSuchAlgorithmException error) {

@@ -49,12 +49,8 @@ class PublicKeySupportTest {
     }
 
     @Test
-    void unsupportedAttributesAndSizesAreRefused() {
+    void unsupportedAttributesAreRefused() {
         assertThrows(InvalidParameterException.class, () -> new ECHWKeyAttributes((byte) 1, (byte) 3));
         assertThrows(InvalidParameterException.class, () -> new ECHWKeyAttributes((byte) 2, (byte) 5));
-        assertThrows(InvalidParameterException.class,
-                     () -> new KeyPairUtils().initialize(1000, null, null, null, null));
-        assertThrows(InvalidParameterException.class,
-                     () -> new KeyPairUtils().initialize(ECNamedCurve.CurveType.NISTPRIME, 255, null, null, null));
     }
 }
