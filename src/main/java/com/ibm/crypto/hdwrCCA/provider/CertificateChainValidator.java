@@ -24,6 +24,8 @@ class CertificateChainValidator {
    private String keyStoreType = null;
    private ArrayList chain = null;
    private Certificate rootCertificate;
+   // the certificates whose issuers are being looked for, so that certificates signing each other end the search
+   private Vector searched = new Vector();
    private static Debug debug;
    private static String debugSourceName;
    private static final String[] initStrings_1_2_1;
@@ -57,6 +59,9 @@ class CertificateChainValidator {
 
                while(eNum.hasMoreElements()) {
                   X509Certificate cert = (X509Certificate)eNum.nextElement();
+                  if (this.searched.contains(cert)) {
+                     continue;
+                  }
                   PublicKey pk = cert.getPublicKey();
 
                   try {
@@ -66,7 +71,10 @@ class CertificateChainValidator {
                   }
 
                   try {
-                     if (!this.findIssuerPath(cert, path, cals)) {
+                     this.searched.addElement(subject);
+                     boolean found = this.findIssuerPath(cert, path, cals);
+                     this.searched.removeElement(subject);
+                     if (!found) {
                         continue;
                      }
 

@@ -111,7 +111,7 @@ class CipherFeedbackMode extends SymmetricCipher
         {
             IvParameterSpec ivParameterSpec = (IvParameterSpec) algParamSpec;
             iv = ivParameterSpec.getIV();
-            if( iv == null || iv.length != 8 )
+            if( iv == null || iv.length != blockSize )
             {
                 String errorMessage = messages[ 10 ];
                 if( debug != null )

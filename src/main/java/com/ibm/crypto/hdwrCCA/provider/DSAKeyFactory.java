@@ -141,6 +141,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
 	    return returnKey;
 	  } catch (Exception ike) {
 	    if (debug != null) debug.exception (Debug.TYPE_PUBLIC, moduleName, strings[14], ike);
+	    throw (InvalidKeySpecException) new InvalidKeySpecException(strings[1] + ike);
 	  }
 	} else if (keySpec instanceof X509EncodedKeySpec) { 
 	  returnKey=new DSAPublicKey (((X509EncodedKeySpec)keySpec).getEncoded());
@@ -155,9 +156,6 @@ public class DSAKeyFactory extends KeyFactorySpi {
  	if (debug != null) debug.exception (Debug.TYPE_PUBLIC, moduleName, strings[14], ike);
         throw (InvalidKeySpecException) new InvalidKeySpecException(strings[1] + ike);
       } 
-      // building the key from a DSAPublicKeySpec failed
-      if (debug != null) debug.exit (Debug.TYPE_FINE, moduleName, strings[19], null);
-      return null;
     } 
 
    // given a key and the class the user wants it returned as, conver the

@@ -121,6 +121,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
                 if (algorithmParameterSpec instanceof DSAParameterSpec) {
                     this.paramSpec = (DSAParameterSpec)algorithmParameterSpec;
                     this.attributes = new DSAKeyHWAttributes((byte)0, (byte)3);
+                    this.labelBytes = null;
                     break validated;
                 }
                 if (DSAKeyPairGenerator.debug != null) {

@@ -259,7 +259,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
                             for (int k = 0; k <= n; k++) {
                                 BigInteger jPlusSeedPlusK =
                                     jPlusSeed.add(BigInteger.valueOf(k));
-                                g[k] = jPlusSeedPlusK.mod(powerModulus);
+                                g[k] = new BigInteger(1, messageDigest.digest(jPlusSeedPlusK.mod(powerModulus).toByteArray()));
                             }
 
                             // Compute V[0] + 2^qBitLength * V[1] + 2^2qBitLength

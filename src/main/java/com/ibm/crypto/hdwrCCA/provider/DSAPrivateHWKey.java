@@ -66,6 +66,7 @@ final public class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
       debug.entry(Debug.TYPE_PUBLIC, className, messages[23], encoded);
    try{
       decode(encoded);
+      attribs = new DSAKeyHWAttributes((byte) 0, (byte) 3);
    } catch (IOException e) {
       if(debug != null)
          debug.exception(Debug.TYPE_PUBLIC, className, messages[23], e);

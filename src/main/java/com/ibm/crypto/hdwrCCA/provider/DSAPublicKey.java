@@ -163,7 +163,9 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
         decode (bytes);
         // validate the key size and parameters
         try {
-          kp.initialize(this.getParams().getP().bitLength(),null,null,null,(DSAParameterSpec)this.getParams());
+          DSAParams params = this.getParams();
+          if (params == null) throw new InvalidParameterException(strings[7]);
+          kp.initialize(params.getP().bitLength(),null,null,null,new DSAParameterSpec(params.getP(),params.getQ(),params.getG()));
 
         }
         catch (InvalidParameterException e) {

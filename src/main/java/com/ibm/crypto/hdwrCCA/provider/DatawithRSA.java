@@ -182,6 +182,7 @@ extends SignatureSpi
       {
         RSAPrivateHWKey key = new RSAPrivateHWKey(privateKey.getEncoded());
         token = key.getToken();
+        externalToken = null;
         derivedToken = null;
         bufferLength = 0;
       }

@@ -162,6 +162,7 @@ class FeedbackModeCipher3 extends SymmetricCipher
         }
         byte [] ivbuf = new byte[blockSize];
         random.nextBytes(ivbuf);
+        iv = ivbuf;
         System.arraycopy(ivbuf, 0, feedbackRegister, 0, blockSize);
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, stringTable[5]);

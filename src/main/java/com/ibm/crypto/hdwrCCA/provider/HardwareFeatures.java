@@ -445,7 +445,7 @@ final class HardwareFeatures {
                 }
                 IsOfbCfbGcmSupported = true;
             }
-        } catch (JCECCARuntimeException jcex) {
+        } catch (JCECCARuntimeException | NumberFormatException jcex) {
             IsOfbCfbGcmSupported = false;
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, decodedStrings[20], decodedStrings[81]);

@@ -228,6 +228,7 @@ class HardwareRsaSignature extends SignatureSpi {
 				// java.security.interfaces.RSAPrivateKey key.
 				RSAPrivateHWKey hwKey = new RSAPrivateHWKey(privateKey.getEncoded());
 				privateToken = hwKey.getToken();
+				externalKeyToken = null;
 				importedToken = null;
 				// clear the digest object to get rid of the last signature
 				digest.reset();

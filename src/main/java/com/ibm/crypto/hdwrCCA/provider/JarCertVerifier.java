@@ -355,7 +355,7 @@ class JarCertVerifier
             if (criticalExtensionOIDs.contains(new String(strings[23])))
             {
                 final int x = x509Certificate.getBasicConstraints();
-                if (x >= 0 && n > 0 && n - 1 > x)
+                if (n > 0 && n - 1 > x)
                 {
                     if (debug != null)
                         debug.exit(8192L, debugTag, strings[32], strings[4]);

@@ -186,6 +186,7 @@ public final class MD2withRSA extends SignatureSpi {
             try {
                 privateKeyToken =
                     (new RSAPrivateHWKey(privateKey.getEncoded())).getToken();
+                externalKeyToken = null;
                 importedKeyToken = null;
                 digest.reset();
             } catch (Exception f) {

@@ -177,6 +177,7 @@ public final class MD5withRSA extends SignatureSpi
             try
             {
                 token = (new RSAPrivateHWKey(privateKey.getEncoded())).getToken();
+                externalKeyToken = null;
                 importedToken = null;
                 digest.reset();
             }

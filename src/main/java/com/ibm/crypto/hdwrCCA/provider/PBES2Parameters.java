@@ -202,8 +202,7 @@ abstract class PBES2Parameters
     pbes2ParamsKdfPart.write((byte)48, algorithm);
     
     DerOutputStream pbes2ParamsCipherPart = new DerOutputStream();
-    pbes2ParamsCipherPart.putOID(cipherOid);
-    if ((paramSpec == null) || !(paramSpec instanceof IvParameterSpec))
+    if ((cipherOid == null) || (paramSpec == null) || !(paramSpec instanceof IvParameterSpec))
     {
       IOException exc = new IOException(stringTable[15]);
       if (debug != null)
@@ -213,6 +212,7 @@ abstract class PBES2Parameters
       }
       throw exc;
     }
+    pbes2ParamsCipherPart.putOID(cipherOid);
     pbes2ParamsCipherPart.putOctetString(((IvParameterSpec)paramSpec).getIV());
     pbes2ParamsKdfPart.write((byte)48, pbes2ParamsCipherPart);
     pbes2ParamsContent.write((byte)48, pbes2ParamsKdfPart);
@@ -414,14 +414,14 @@ abstract class PBES2Parameters
       throw exc;
     }
     iterationCount = derValue3.getData().getInteger().intValue();
-    derValue2 = derValue3.getData().getDerValue();
-    if (derValue2.getTag() == 2) {
+    derValue2 = (derValue3.getData().available() != 0) ? derValue3.getData().getDerValue() : null;
+    if ((derValue2 != null) && (derValue2.getTag() == 2)) {
       keySizeBits = (derValue2.getInteger().intValue() * 8);
+      derValue2 = (derValue3.getData().available() != 0) ? derValue3.getData().getDerValue() : null;
     }
     if (derValue3.getTag() == 48)
     {
-      derValue2 = derValue3.getData().getDerValue();
-      prfOid = derValue2.getData().getOID();
+      prfOid = (derValue2 == null) ? hmacSha1Oid : derValue2.getData().getOID();
       if (hmacSha1Oid.equals(prfOid))
       {
         algName = stringTable[24];
@@ -452,7 +452,7 @@ abstract class PBES2Parameters
         }
         throw exc;
       }
-      if ((derValue2.getData().available() != 0) && (derValue2.getData().getDerValue().getTag() != 5))
+      if ((derValue2 != null) && (derValue2.getData().available() != 0) && (derValue2.getData().getDerValue().getTag() != 5))
       {
         exc = new IOException(stringTable[28]);
         if (debug != null)

@@ -99,10 +99,8 @@ public class RACFInputStream extends InputStream
 public RACFInputStream(String userId, String passwd, char[] pass) throws IOException
 {
 if(debug != null) {
-           Object parms[] = new Object[3];
+           Object parms[] = new Object[1];
            parms[0] = userId;
-           parms[1] = passwd;
-           parms[2] = pass;
            debug.entry(Debug.TYPE_PUBLIC, className, strings[3], parms);
         }
   
@@ -262,9 +260,8 @@ private Vector loadEntries(String userid, String passwd, char[] password) throws
   Object o = null;
   
 if(debug != null) {
-           Object parms[] = new Object[2];
+           Object parms[] = new Object[1];
            parms[0] = userid;
-           parms[1] = passwd;
            debug.entry(Debug.TYPE_PUBLIC, className, strings[49], parms);
         }
 

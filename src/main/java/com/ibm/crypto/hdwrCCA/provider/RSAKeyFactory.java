@@ -130,7 +130,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
                             final KeyFactory rsaKf = KeyFactory.getInstance(RSAKeyFactory.messages[24], RSAKeyFactory.messages[6]);
                             final RSAPrivateKey javaPrivateKey = (RSAPrivateKey)rsaKf.generatePrivate(keySpec);
                             final BigInteger modulus = javaPrivateKey.getModulus();
-                            final BigInteger e = BigInteger.valueOf(65537L);
+                            final BigInteger e = (javaPrivateKey instanceof RSAPrivateCrtKey) ? ((RSAPrivateCrtKey)javaPrivateKey).getPublicExponent() : BigInteger.valueOf(65537L);
                             final PublicKey javaPublicKey = rsaKf.generatePublic(new RSAPublicKeySpec(modulus, e));
                             final KeyPairUtils kpu2 = new KeyPairUtils();
                             final RSAKeyHWAttributes makeAttributesW = new RSAKeyHWAttributes((byte)2, (byte)4);
