@@ -61,12 +61,14 @@ final class ConstructKeys
         if (debug != null) {
           debug.exception(Debug.TYPE_PUBLIC, className, strings[2], fallbackException);
         }
+        throw new InvalidKeyException(fallbackException.getMessage());
       }
     }
     catch (InvalidKeySpecException e)
     {
       if (debug != null)
         debug.exception(Debug.TYPE_PUBLIC, className, strings[2], e);
+      throw new InvalidKeyException(e.getMessage());
     }
     if (debug != null) {
       debug.exit(Debug.TYPE_PUBLIC, className, strings[2], publicKey);
@@ -115,12 +117,14 @@ final class ConstructKeys
         if (debug != null) {
           debug.exception(Debug.TYPE_PUBLIC, className, strings[0], fallbackException);
         }
+        throw new InvalidKeyException(fallbackException.getMessage());
       }
     }
     catch (InvalidKeySpecException e)
     {
       if (debug != null)
         debug.exception(Debug.TYPE_PUBLIC, className, strings[0], e);
+      throw new InvalidKeyException(e.getMessage());
     }
     if (debug != null) {
       debug.exit(Debug.TYPE_PUBLIC, className, strings[0], privateKey);

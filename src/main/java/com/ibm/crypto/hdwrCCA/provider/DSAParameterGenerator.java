@@ -203,6 +203,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
             int b = (keySizeBits - 1) % qBitLength;
             BigInteger lowerBound = two.pow(keySizeBits - 1);
             BigInteger twoTob = two.pow(b);
+            if (random == null) {
+                random = new SecureRandom();
+            }
 
             while (true) {
                 while (true) {
